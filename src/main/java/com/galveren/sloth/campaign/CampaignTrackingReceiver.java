@@ -1,0 +1,79 @@
+/*
+ * Captures the install referrer broadcast and stores its raw string plus the five utm_ parameters
+ * in preferences. onReceive only reads the extra and hands it to a new thread, so decoding and
+ * preference writes happen off the broadcast thread. A null intent or a missing extra becomes an
+ * empty referrer.
+ */
+package com.galveren.sloth.campaign;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.galveren.sloth.AppRegistry;
+import com.galveren.sloth.CrashReporter;
+import com.galveren.sloth.preference.PreferenceStore;
+
+import java.net.URLDecoder;
+
+public class CampaignTrackingReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String referrer;
+        if (intent != null) {
+            referrer = intent.getStringExtra("referrer");
+        } else {
+            referrer = "";
+        }
+        new ReferrerParser(referrer).start();
+    }
+
+    private static class ReferrerParser extends Thread {
+        private String referrer;
+        private PreferenceStore preferences;
+
+        public ReferrerParser(String referrer) {
+            // Normalizes null to an empty string, so neither the decode nor the stored referrer
+            // sees null.
+            this.referrer = (TextUtils.isEmpty(referrer)) ? "" : referrer;
+            this.preferences = AppRegistry.getInstance().getPreferences();
+        }
+
+        @Override
+        public void run() {
+            String c = "", s = "", m = "", t = "", cc = "";
+
+            try {
+                // The referrer is URL-decoded and prefixed with "?" so Uri parses it as a query
+                // string; for example, "utm_source%3Dx%26utm_medium%3Dy" decodes to
+                // utm_source=x&utm_medium=y.
+                Uri uri = Uri.parse("?" + URLDecoder.decode(referrer, "UTF-8"));
+                c = uri.getQueryParameter("utm_campaign");
+                s = uri.getQueryParameter("utm_source");
+                m = uri.getQueryParameter("utm_medium");
+                t = uri.getQueryParameter("utm_term");
+                cc = uri.getQueryParameter("utm_content");
+            } catch (UnsupportedOperationException e) {
+            } catch (NullPointerException e) {
+            } catch (Throwable e) {
+                CrashReporter.report("COMMONS", e);
+                cc = "";
+            }
+            // Absent parameters come back null and are stored as empty strings instead.
+            c = (c == null) ? "" : c;
+            s = (s == null) ? "" : s;
+            m = (m == null) ? "" : m;
+            t = (t == null) ? "" : t;
+            cc = (cc == null) ? "" : cc;
+
+            preferences.setCampaignReferrer(referrer);
+            preferences.setCampaignCampaign(c);
+            preferences.setCampaignSource(s);
+            preferences.setCampaignMedium(m);
+            preferences.setCampaignTerm(t);
+            preferences.setCampaignContent(cc);
+        }
+    }
+}
