@@ -160,9 +160,9 @@ public class MainActivity extends ToolbarActivity {
     private ViewPager viewPager;
     private ImageView arrowLeft;
     private ImageView arrowRight;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
-     * Holds the last value passed to the listener's b method and starts at 0; the arrow buttons
+     * Holds the last value passed to the listener's onPageScrollStateChanged and starts at 0; the arrow buttons
      * compare it with ViewPager.SCROLL_STATE_IDLE before acting.
      */
     private int currentPage;
@@ -293,7 +293,7 @@ public class MainActivity extends ToolbarActivity {
                 // any failure is reported rather than thrown.
                 try {
                     final String id = "RID:"
-                            + AppRegistry.getInstance().getPreferences().getRegistrationId();
+                            + AppRegistry.getInstance().getPreferences().getRemoteMessageToken();
                     ClipboardManager clipboard
                             = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("debug", id));
@@ -318,15 +318,15 @@ public class MainActivity extends ToolbarActivity {
         switchAppUsage = (SwitchCompat) findViewById(R.id.switch_app_usage);
 
         currentPage = 0;
-        pageChangeListener = new ViewPager.f() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Keeps the arrows and the active page in step with the given position;
             // setupGuidePages also calls this directly for the first page.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateArrowVisibility();
                 setActivePage(position);
             }
@@ -334,7 +334,7 @@ public class MainActivity extends ToolbarActivity {
             // Stores the value so the arrow clicks can ignore taps while it differs from
             // ViewPager.SCROLL_STATE_IDLE.
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 currentPage = state;
             }
         };
@@ -346,7 +346,7 @@ public class MainActivity extends ToolbarActivity {
         // The adapter and listener are attached before setupGuidePages runs, since that method
         // notifies this adapter and selects an item on this pager.
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         arrowLeft = (ImageView) findViewById(R.id.arrow_left);
         arrowLeft.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class MainActivity extends ToolbarActivity {
                 // Passes the current item minus one, and only while idle; on the first page the
                 // arrow is hidden by updateArrowVisibility.
                 if (currentPage == ViewPager.SCROLL_STATE_IDLE) {
-                    viewPager.a(viewPager.getCurrentItem() - 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                 }
             }
         });
@@ -367,16 +367,16 @@ public class MainActivity extends ToolbarActivity {
                 // Same idle check with the current item plus one; the right arrow is hidden on the
                 // last page.
                 if (currentPage == ViewPager.SCROLL_STATE_IDLE) {
-                    viewPager.a(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
             }
         });
 
         // A last version code of -1 marks a first run: defaults are written, then the version code
         // is saved, so later launches skip this block.
-        if (AppRegistry.getInstance().getPreferences().getLastVersionCode() == -1) {
+        if (AppRegistry.getInstance().getPreferences().getInstalledVersionCode() == -1) {
             AppRegistry.getInstance().getPreferences().initDefaults();
-            AppRegistry.getInstance().getPreferences().saveVersionCode();
+            AppRegistry.getInstance().getPreferences().saveInstalledVersionCode();
         }
 
         setupGuidePages();
@@ -549,7 +549,7 @@ public class MainActivity extends ToolbarActivity {
 
         // The pager does not report a selection of the initial item, so trigger it manually
         if (startPosition == 0) {
-            pageChangeListener.a(startPosition);
+            pageChangeListener.onPageSelected(startPosition);
         }
 
         // Runs again so the arrows match the final position even when the manual call above is
@@ -607,9 +607,9 @@ public class MainActivity extends ToolbarActivity {
     private void setActivePage(final int position) {
         for (int i = 0, l = pages.size(); i < l; i++) {
             if (position == i) {
-                pages.get(i).activate();
+                pages.get(i).onShow();
             } else {
-                pages.get(i).deactivate();
+                pages.get(i).onHide();
             }
         }
     }

@@ -30,7 +30,7 @@ import com.galveren.sloth.lockwindow.layout.PermissionHintWindowLayoutActivity;
 import com.galveren.sloth.lockwindow.layout.StandbyWindowLayout;
 import com.galveren.sloth.notification.NotifyHelper;
 import com.galveren.sloth.tracking.TrackingRegistry;
-import com.galveren.sloth.tracking.mask.BallEvent;
+import com.galveren.sloth.tracking.event.BallEvent;
 import com.galveren.sloth.widget.ScrollWindowLayout;
 
 import java.util.ArrayList;
@@ -326,11 +326,11 @@ public class MainService extends Service {
         if (!LockWindowState.getInstance().isWindowActive(LockWindowState.WindowType.GUIDE_BUBBLE)) {
             LockWindowState.getInstance().setWindowActive(LockWindowState.WindowType.GUIDE_BUBBLE, true);
             final HintBubbleWindowLayout layout =
-                    HintBubbleWindowLayout.create(LayoutInflater.from(this), hintType);
+                    HintBubbleWindowLayout.inflate(LayoutInflater.from(this), hintType);
             SystemUtils.addView2(layout, HintBubbleWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
                 @Override
                 public void onSuccess() {
-                    layout.show(LockWindowState.WindowType.valueOf(hintArg));
+                    layout.display(LockWindowState.WindowType.valueOf(hintArg));
                 }
 
                 @Override
@@ -342,7 +342,7 @@ public class MainService extends Service {
     }
 
     private void showGuidePermissionWindow(GuidePermissionWindowLayout.PermissionType permissionType) {
-        final GuidePermissionWindowLayout layout = GuidePermissionWindowLayout.create(
+        final GuidePermissionWindowLayout layout = GuidePermissionWindowLayout.inflate(
                 LayoutInflater.from(this), this, permissionType);
         SystemUtils.addView2(layout, GuidePermissionWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
             @Override public void onSuccess() { layout.onHide(); }
@@ -406,7 +406,7 @@ public class MainService extends Service {
                             } else {
                                 // Counts as purchased only when it is marked purchased and its
                                 // state is 0.
-                                if (purchaseList.isPurchased(sku) && purchaseList.get(sku).getState() == 0) {
+                                if (purchaseList.isPurchased(sku) && purchaseList.get(sku).getPurchaseState() == 0) {
                                     deliverResult(BillingUtils.PurchaseState.PURCHASED);
                                 } else {
                                     deliverResult(BillingUtils.PurchaseState.NOT_PURCHASED);

@@ -9,11 +9,11 @@ import com.galveren.sloth.InstallationId;
 import com.galveren.sloth.R;
 import com.galveren.sloth.SystemUtils;
 import com.galveren.sloth.billing.BillingUtils.PurchaseState;
-import com.galveren.sloth.billing.util.BillingClient;
-import com.galveren.sloth.billing.util.BillingResult;
-import com.galveren.sloth.billing.util.Purchase;
+import com.galveren.sloth.billing.iab.BillingClient;
+import com.galveren.sloth.billing.iab.BillingResult;
+import com.galveren.sloth.billing.iab.Purchase;
 import com.galveren.sloth.tracking.TrackingRegistry;
-import com.galveren.sloth.tracking.mask.MenuEvent;
+import com.galveren.sloth.tracking.event.MenuEvent;
 import com.galveren.sloth.dialog.DialogActivity;
 
 /**
@@ -48,13 +48,13 @@ public class PurchaseActivity extends AppCompatActivity {
             String action = getIntent().getAction();
             // Unknown actions leave the tracked menuEvent unchanged, so a previous one may still
             // get the purchase result.
-            MenuEvent.Menu2 menu = null;
+            MenuEvent.Menu menu = null;
             if (ACTION_MAIN_ACTIVITY.equals(action)) {
-                menu = MenuEvent.Menu2.MAIN_ACTIVITY;
+                menu = MenuEvent.Menu.MAIN_ACTIVITY;
             } else if (ACTION_LOCK_MENU.equals(action)) {
-                menu = MenuEvent.Menu2.LOCK_MENU;
+                menu = MenuEvent.Menu.LOCK_MENU;
             } else if (ACTION_UNLOCK_MENU.equals(action)) {
-                menu = MenuEvent.Menu2.UNLOCK_MENU;
+                menu = MenuEvent.Menu.UNLOCK_MENU;
             }
             if (null != menu) {
                 TrackingRegistry.getInstance().menuEvent = new MenuEvent().setMenu(menu);
@@ -132,14 +132,14 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * dispose errors are ignored, since the activity is finishing anyway. An empty message shows
+     * endConnection errors are ignored, since the activity is finishing anyway. An empty message shows
      * no dialog.
      */
     private void finishWithMessage(String message) {
 
         if (null != billingClient) {
             try {
-                billingClient.dispose();
+                billingClient.endConnection();
             } catch (BillingClient.BillingException e) {
             }
         }

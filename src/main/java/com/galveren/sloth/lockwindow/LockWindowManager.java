@@ -12,7 +12,7 @@ import com.galveren.sloth.MainApplication;
 import com.galveren.sloth.R;
 import com.galveren.sloth.SystemUtils;
 import com.galveren.sloth.tracking.TrackingRegistry;
-import com.galveren.sloth.tracking.mask.TimingEvent;
+import com.galveren.sloth.tracking.event.TimingEvent;
 import com.galveren.sloth.lockwindow.event.LockStateEvent;
 import com.galveren.sloth.lockwindow.layout.PokemonGoMaskWindowLayout;
 
@@ -41,10 +41,10 @@ public class LockWindowManager {
      */
     private static void loadDimensions() {
         if (ratioX == null) {
-            ratioX = AppRegistry.getInstance().getPreferences().getStandbyRatioX(.0f);
+            ratioX = AppRegistry.getInstance().getPreferences().getStandbyIconProportionX(.0f);
         }
         if (ratioY == null) {
-            ratioY = AppRegistry.getInstance().getPreferences().getStandbyRatioY(.5f);
+            ratioY = AppRegistry.getInstance().getPreferences().getStandbyIconProportionY(.5f);
         }
         if (marginX == null) {
             // A negative margin of 12dp places the x position slightly past the left edge.
@@ -100,11 +100,11 @@ public class LockWindowManager {
         // Preferences are written only when a ratio actually changes.
         if (ratioX != newRatioX) {
             ratioX = newRatioX;
-            AppRegistry.getInstance().getPreferences().setStandbyRatioX(ratioX);
+            AppRegistry.getInstance().getPreferences().setStandbyIconProportionX(ratioX);
         }
         if (ratioY != newRatioY) {
             ratioY = newRatioY;
-            AppRegistry.getInstance().getPreferences().setStandbyRatioY(ratioY);
+            AppRegistry.getInstance().getPreferences().setStandbyIconProportionY(ratioY);
         }
         return standbyPosition;
     }

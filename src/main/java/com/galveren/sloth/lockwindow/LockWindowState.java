@@ -68,7 +68,7 @@ public class LockWindowState {
 
     public long getSequence() {
         if (nextSequence == null) {
-            nextSequence = AppRegistry.getInstance().getPreferences().getSequence();
+            nextSequence = AppRegistry.getInstance().getPreferences().getLockScreenCounter();
         }
         return nextSequence;
     }
@@ -79,10 +79,10 @@ public class LockWindowState {
      */
     public void recordSequence(String setting) {
         if (nextSequence == null) {
-            nextSequence = AppRegistry.getInstance().getPreferences().getSequence();
+            nextSequence = AppRegistry.getInstance().getPreferences().getLockScreenCounter();
         }
         nextSequence++;
-        AppRegistry.getInstance().getPreferences().recordSequence(setting);
+        AppRegistry.getInstance().getPreferences().incrementLong(setting);
     }
 
     public boolean isGuideLockShown() {

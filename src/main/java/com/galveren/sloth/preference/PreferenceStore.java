@@ -207,6 +207,18 @@ public class PreferenceStore {
         }
     }
 
+    /**
+     * Writes the first-run values: both main-screen switches on, both guide bubbles still to show,
+     * and the first launch time.
+     */
+    public void initDefaults() {
+        putBoolean("switchAccessibility", true);
+        putBoolean("switchAppUsage", true);
+        putBoolean("showGuideBubbleLock", true);
+        putBoolean("showGuideBubbleUnlock", true);
+        recordFirstLaunchTime();
+    }
+
     public void setStandbyIconProportionX(float proportion) {
         putFloat(STANDBY_ICON_PROPORTION_X, proportion);
     }

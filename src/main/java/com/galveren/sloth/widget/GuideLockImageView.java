@@ -50,8 +50,8 @@ public class GuideLockImageView extends ImageView {
             if (availableWidth >= imageWidth) {
                 matrix.setScale(1.0f, 1.0f);
             } else {
-                // Example: a 400px image in 200px gives scale 2.0.
-                float scale = (float) imageWidth / (float) availableWidth;
+                // Example: a 400px image in 200px gives scale 0.5.
+                float scale = (float) availableWidth / (float) imageWidth;
                 matrix.setScale(scale, scale);
             }
         } else {

@@ -122,7 +122,7 @@ public class CloseDialogWindowLayout extends RelativeLayout {
     public static void notifyClosed(final Context context) {
         TrackingRegistry trackingRegistry = TrackingRegistry.getInstance();
         if (null != trackingRegistry.ballEvent) {
-            trackingRegistry.ballEvent.getTracker().track(context);
+            trackingRegistry.ballEvent.stop().track(context);
         }
 
         AppRegistry.getInstance().getEventBus().post(new CloseDialogEvent());

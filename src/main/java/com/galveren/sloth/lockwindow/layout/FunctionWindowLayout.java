@@ -729,7 +729,7 @@ public class FunctionWindowLayout extends RelativeLayout {
             iconView.setBackgroundResource(item.iconRes);
             iconView.setText(item.titleRes);
             titleView.setText(item.label);
-            titleView.setTextColor(android.support.v4.c.a_2.c(getContext(), item.colorRes));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), item.colorRes));
         }
 
         // The tag is read back by the start listener in animateMenuItems and must be set before
@@ -1297,14 +1297,14 @@ public class FunctionWindowLayout extends RelativeLayout {
                 if (AdManager.getInstance().isAdReady(103)) {
                     AdCallback callback = new AdCallback() {
                         @Override
-                        public void onAdClosed() {
-                            super.onAdClosed();
+                        public void onClosed() {
+                            super.onClosed();
                             openStandbyAfterAd();
                         }
 
                         @Override
-                        public void onAdFailed() {
-                            super.onAdFailed();
+                        public void onFailed(String errorMessage) {
+                            super.onFailed(errorMessage);
                             openStandbyAfterAd();
                         }
 
@@ -1354,8 +1354,8 @@ public class FunctionWindowLayout extends RelativeLayout {
                     boolean pokemonMaskShown = false;
 
                     @Override
-                    public void onAdOpened() {
-                        super.onAdOpened();
+                    public void onOpened() {
+                        super.onOpened();
                         pokemonMaskShown = LockWindowState.getInstance()
                                 .isWindowActive(LockWindowState.WindowType.POKEMON_GO_MASK);
                         if (pokemonMaskShown) {
@@ -1364,14 +1364,14 @@ public class FunctionWindowLayout extends RelativeLayout {
                     }
 
                     @Override
-                    public void onAdClosed() {
-                        super.onAdClosed();
+                    public void onClosed() {
+                        super.onClosed();
                         openAdSourceAfterAd();
                     }
 
                     @Override
-                    public void onAdFailed() {
-                        super.onAdFailed();
+                    public void onFailed(String errorMessage) {
+                        super.onFailed(errorMessage);
                         openAdSourceAfterAd();
                     }
 

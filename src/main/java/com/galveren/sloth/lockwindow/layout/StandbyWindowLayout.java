@@ -33,6 +33,8 @@ import com.galveren.sloth.AppRegistry;
 import com.galveren.sloth.MainService;
 import com.galveren.sloth.R;
 import com.galveren.sloth.SystemUtils;
+import com.galveren.sloth.ad.AdCallback;
+import com.galveren.sloth.ad.AdManager;
 import com.galveren.sloth.tracking.TrackingRegistry;
 import com.galveren.sloth.lockwindow.LockWindowManager;
 import com.galveren.sloth.lockwindow.LockWindowState;
@@ -212,7 +214,7 @@ public class StandbyWindowLayout extends RelativeLayout {
 
                             // Notify the drag listener, if one is registered
                             if (TrackingRegistry.getInstance().ballEvent != null) {
-                                TrackingRegistry.getInstance().ballEvent.onDragStart();
+                                TrackingRegistry.getInstance().ballEvent.markDragged();
                             }
                         }
                     }
@@ -383,14 +385,87 @@ public class StandbyWindowLayout extends RelativeLayout {
     }
 
     private void playFadeOut() {
-        // Fades the icon to alpha 0 over 45 ms, after which StandbyWindowLayout$4 opens the
+        // Fades the icon to alpha 0 over 45 ms, after which its end listener opens the
         // function menu and dismisses this window. It is skipped while another animation runs.
         if (!isAnimating()) {
             animator = new AnimatorSet();
             animator.setDuration(3 * 15);
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(iconView, "alpha", 0.0f);
             animator.playTogether(alphaAnimator);
-            animator.addListener(new StandbyWindowLayout$4(this));
+            animator.addListener(new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                }
+
+                /**
+                 * Requests the unlock menu if the function window is visible. Otherwise it shows
+                 * ad 101 when that ad is ready and leaves opening the lock menu to the ad's
+                 * callback, or opens the lock menu directly. The standby window is dismissed in
+                 * every case, right after the ad is requested.
+                 */
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (LockWindowState.getInstance().isFunctionVisible()) {
+                        openMenu(FunctionWindowLayout.ExpandMode.EXPAND_UNLOCK_MENU);
+                    } else {
+                        if (AdManager.getInstance().isAdReady(101)) {
+                            AdManager.getInstance().showAd(getContext(), 101, new AdCallback() {
+                                /**
+                                 * Set when the ad is shown; if the ad never shows, the plain
+                                 * EXPAND_LOCK_MENU mode is used.
+                                 */
+                                private boolean pokemonMaskEnabled = false;
+
+                                // When the ad shows, it hides the POKEMON_GO_MASK window if that
+                                // window is active.
+                                @Override
+                                public void onOpened() {
+                                    super.onOpened();
+
+                                    pokemonMaskEnabled = LockWindowState.getInstance().isWindowActive(WindowType.POKEMON_GO_MASK);
+                                    if (pokemonMaskEnabled) {
+                                        LockWindowManager.hidePokemonGoMask(getContext());
+                                    }
+                                }
+
+                                // When the ad closes, it requests the lock menu, with the mode
+                                // that shows the mask again if it was hidden.
+                                @Override
+                                public void onClosed() {
+                                    super.onClosed();
+                                    openMenu(pokemonMaskEnabled
+                                            ? FunctionWindowLayout.ExpandMode.EXPAND_LOCK_MENU_AND_SHOW_POKEMON_MASK
+                                            : FunctionWindowLayout.ExpandMode.EXPAND_LOCK_MENU);
+                                }
+                            });
+                        } else {
+                            openMenu(FunctionWindowLayout.ExpandMode.EXPAND_LOCK_MENU);
+                        }
+                    }
+                    dismiss();
+                }
+
+                /**
+                 * The mode is sent as its enum name in the data URI, so renaming an ExpandMode
+                 * constant changes what MainService receives.
+                 */
+                void openMenu(FunctionWindowLayout.ExpandMode mode) {
+                    getContext().startService(new Intent(
+                            "ACTION_WINDOW_FUNCTION",
+                            Uri.parse(mode.name()),
+                            getContext(),
+                            MainService.class
+                    ));
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                }
+            });
             animator.start();
         }
     }

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.galveren.sloth.AgentActivity;
 import com.galveren.sloth.AppRegistry;
 import com.galveren.sloth.CrashReporter;
 import com.galveren.sloth.SystemUtils;
+import com.galveren.sloth.WebViewActivity;
 import com.galveren.sloth.notification.NotifyHelper;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class RemoteMessageHandler {
                     if (actionLower.startsWith("http://") || actionLower.startsWith("https://")) {
                         Intent activityIntent = null;
                         activityIntent = new Intent("ACTION_REMOTE_MESSAGE_OPEN_LINK", Uri.parse(action),
-                                context, AgentActivity.class);
+                                context, WebViewActivity.class);
                         // CLEAR_TASK with NEW_TASK replaces any existing task of the activity.
                         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         if (activityIntent != null) {
@@ -106,7 +106,7 @@ public class RemoteMessageHandler {
     }
     
     private synchronized void markShown(String messageId) {
-        AppRegistry.getInstance().getPreferences().setLastMessageId(messageId);
+        AppRegistry.getInstance().getPreferences().setLastRemoteMessageId(messageId);
     }
     
     // Message ids are 10-digit numbers; only ids greater than the last shown one are new.
@@ -127,7 +127,7 @@ public class RemoteMessageHandler {
             // new.
             do {
                 try {
-                    lastMessageIdInt = Integer.parseInt(AppRegistry.getInstance().getPreferences().getLastMessageId());
+                    lastMessageIdInt = Integer.parseInt(AppRegistry.getInstance().getPreferences().getLastRemoteMessageId());
                 } catch (NumberFormatException e) {
                     break;
                 }

@@ -13,6 +13,6 @@ public class RemoteMessageInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         String token = FirebaseInstanceId.getInstance().getToken();
-        AppRegistry.getInstance().getPreferences().setPushToken(token);
+        AppRegistry.getInstance().getPreferences().setRemoteMessageToken(token);
     }
 }
