@@ -162,8 +162,8 @@ public class MainActivity extends ToolbarActivity {
     private ImageView arrowRight;
     private ViewPager.OnPageChangeListener pageChangeListener;
     /**
-     * Holds the last value passed to the listener's onPageScrollStateChanged and starts at 0; the arrow buttons
-     * compare it with ViewPager.SCROLL_STATE_IDLE before acting.
+     * Holds the last value passed to the listener's onPageScrollStateChanged and starts at 0; the
+     * arrow buttons compare it with ViewPager.SCROLL_STATE_IDLE before acting.
      */
     private int currentPage;
 

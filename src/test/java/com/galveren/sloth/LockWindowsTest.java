@@ -84,19 +84,9 @@ public class LockWindowsTest {
         event.recycle();
     }
 
-    private void tapButton() {
-        StandbyWindowLayout standby = phone.window(StandbyWindowLayout.class);
-        View icon = standby.findViewById(R.id.icon);
-        float x = icon.getX() + icon.getWidth() / 2f;
-        float y = icon.getY() + icon.getHeight() / 2f;
-        touch(standby, MotionEvent.ACTION_DOWN, x, y);
-        touch(standby, MotionEvent.ACTION_UP, x, y);
-        phone.pump();
-    }
-
     private FunctionWindowLayout openMenu() {
         start("ACTION_WINDOW_STANDBY_INIT_SHORTCUT", null);
-        tapButton();
+        phone.tapFloatingButton();
         return phone.window(FunctionWindowLayout.class);
     }
 
@@ -106,11 +96,6 @@ public class LockWindowsTest {
 
     private static String glyph(View window, int slot) {
         return ((TextView) window.findViewById(slot).findViewById(R.id.menu_item_icon)).getText().toString();
-    }
-
-    private void choose(int slot) {
-        phone.window(FunctionWindowLayout.class).findViewById(slot).performClick();
-        phone.pump();
     }
 
     private static String toast() {
@@ -197,7 +182,7 @@ public class LockWindowsTest {
     public void lockingScreenAndButtonsDimsAndUnlockBringsTheButtonBack() {
         userWhoKnowsTheApp();
         FunctionWindowLayout menu = openMenu();
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
 
         assertTrue(state.isStandbyVisible() && state.isFunctionVisible());
         assertEquals(phone.app.getString(R.string.toast_screen_and_button_locked), toast());
@@ -220,7 +205,7 @@ public class LockWindowsTest {
         menu.findViewById(R.id.icon_lock).performClick();
         phone.pump();
         assertEquals(phone.app.getString(R.string.function_unlock), caption(menu, R.id.func_1));
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
 
         assertFalse(state.isAnyVisible());
         assertEquals(phone.app.getString(R.string.toast_unlocked), toast());
@@ -234,17 +219,17 @@ public class LockWindowsTest {
     public void lockingOnlyTheScreenOrOnlyTheButtons() {
         FunctionWindowLayout menu = openMenu();
         assertEquals(phone.app.getString(R.string.function_lock_screen), caption(menu, R.id.func_1));
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
         assertTrue(state.isStandbyVisible());
         assertFalse(state.isFunctionVisible());
         assertEquals(1, preferences.getLong("lockScreen"));
         menu.findViewById(R.id.icon_lock).performClick();
         phone.pump();
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
 
         userWhoKnowsTheApp();
         openMenu();
-        choose(R.id.func_2);
+        phone.chooseMenuItem(R.id.func_2);
         assertTrue(state.isFunctionVisible());
         assertFalse(state.isStandbyVisible());
         assertEquals(phone.app.getString(R.string.toast_button_locked), toast());
@@ -254,7 +239,7 @@ public class LockWindowsTest {
         assertEquals(R.drawable.window_standby_icon_bg_lock_normal,
                 shadowOf(standby.findViewById(R.id.icon).getBackground()).getCreatedFromResId());
 
-        tapButton();
+        phone.tapFloatingButton();
         assertEquals(phone.app.getString(R.string.function_unlock), caption(phone.window(FunctionWindowLayout.class), R.id.func_1));
     }
 
@@ -267,7 +252,7 @@ public class LockWindowsTest {
                 ReflectionHelpers.ClassParameter.from(KeyEvent.class, key)));
 
         openMenu();
-        choose(R.id.func_2);
+        phone.chooseMenuItem(R.id.func_2);
         for (int i = 0; i < 7; i++) {
             assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(service, "onKeyEvent",
                     ReflectionHelpers.ClassParameter.from(KeyEvent.class, key)));
@@ -284,21 +269,21 @@ public class LockWindowsTest {
     @Test
     public void gameMaskComesAndGoesAndCloseTakesItDown() {
         openMenu();
-        choose(R.id.func_2);
+        phone.chooseMenuItem(R.id.func_2);
         PokemonGoMaskWindowLayout mask = phone.window(PokemonGoMaskWindowLayout.class);
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, ((WindowManager.LayoutParams) mask.getLayoutParams()).type);
         assertTrue((((WindowManager.LayoutParams) mask.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
         assertNotNull(phone.window(StandbyWindowLayout.class));
 
-        tapButton();
-        choose(R.id.func_2);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_2);
         assertNull(phone.window(PokemonGoMaskWindowLayout.class));
         assertEquals(1, MainApplication.getInstance().getTracker(MainApplication.TrackerName.BALL).getSentHits().size());
 
-        tapButton();
-        choose(R.id.func_2);
-        tapButton();
-        choose(R.id.func_4);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_2);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_4);
         assertNull(phone.window(PokemonGoMaskWindowLayout.class));
     }
 
@@ -306,15 +291,15 @@ public class LockWindowsTest {
     public void closeAsksThenEitherBringsTheButtonBackOrEndsTheSession() {
         preferences.setBoolean("showGuideBubbleLock", false);
         openMenu();
-        choose(R.id.func_4);
+        phone.chooseMenuItem(R.id.func_4);
         CloseDialogWindowLayout dialog = phone.window(CloseDialogWindowLayout.class);
         dialog.findViewById(R.id.negative_btn).performClick();
         phone.pump();
         assertNull(phone.window(CloseDialogWindowLayout.class));
         assertNotNull(phone.window(StandbyWindowLayout.class));
 
-        tapButton();
-        choose(R.id.func_4);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_4);
         phone.window(CloseDialogWindowLayout.class).findViewById(R.id.positive_btn).performClick();
         phone.pump();
         assertEquals(0, phone.windows().size());
@@ -335,7 +320,7 @@ public class LockWindowsTest {
         FunctionWindowLayout menu = phone.window(FunctionWindowLayout.class);
         assertNotNull(menu);
 
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
         hint = phone.window(HintBubbleWindowLayout.class);
         assertEquals(phone.app.getString(R.string.bubble_message_unlock),
                 ((TextView) hint.findViewById(R.id.hint_bubble)).getText().toString());
@@ -345,9 +330,9 @@ public class LockWindowsTest {
 
         menu.findViewById(R.id.icon_lock).performClick();
         phone.pump();
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
         openMenu();
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
         assertNull(phone.window(HintBubbleWindowLayout.class));
     }
 
@@ -395,7 +380,7 @@ public class LockWindowsTest {
         phone.pump();
         assertEquals(storedY, params.y);
 
-        tapButton();
+        phone.tapFloatingButton();
         phone.service(MainService.class).onConfigurationChanged(new Configuration());
         phone.pump();
         assertNull(phone.window(FunctionWindowLayout.class));

@@ -2,7 +2,6 @@ package com.galveren.sloth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteFullException;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galveren.sloth.campaign.CampaignTrackingReceiver;
@@ -24,7 +21,6 @@ import com.galveren.sloth.exceptionhandler.CrashHandler;
 import com.galveren.sloth.exceptionhandler.ExceptionReportActivity;
 import com.galveren.sloth.lockwindow.layout.CloseDialogWindowLayout;
 import com.galveren.sloth.lockwindow.layout.FunctionWindowLayout;
-import com.galveren.sloth.lockwindow.layout.StandbyWindowLayout;
 import com.galveren.sloth.preference.PreferenceStore;
 import com.galveren.sloth.remote.config.Rollout;
 import com.galveren.sloth.remote.message.RemoteMessageInstanceIdService;
@@ -106,15 +102,6 @@ public class MessagesAndTrackingTest {
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("dev"));
     }
 
-    private void tapButton() {
-        StandbyWindowLayout standby = phone.window(StandbyWindowLayout.class);
-        View icon = standby.findViewById(R.id.icon);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            standby.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, icon.getX() + 10, icon.getY() + 10, 0));
-        }
-        phone.pump();
-    }
-
     @Test
     public void lockAndButtonSessionsReachTheirTrackers() {
         preferences.setBoolean("showGuideBubbleLock", false);
@@ -127,14 +114,11 @@ public class MessagesAndTrackingTest {
         phone.deliver(new Intent("ACTION_WINDOW_STANDBY_INIT_NOTIFICATION", null, phone.app, MainService.class));
         phone.pump();
 
-        tapButton();
-        FunctionWindowLayout menu = phone.window(FunctionWindowLayout.class);
-        menu.findViewById(R.id.func_1).performClick();
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_1);
+        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
         phone.pump();
-        menu.findViewById(R.id.icon_lock).performClick();
-        phone.pump();
-        menu.findViewById(R.id.func_1).performClick();
-        phone.pump();
+        phone.chooseMenuItem(R.id.func_1);
 
         List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getLoggedEvents();
         assertEquals("lock_info", events.get(0).name);
@@ -148,9 +132,8 @@ public class MessagesAndTrackingTest {
                 .getTracker(MainApplication.TrackerName.LOCKED_PACKAGE).getSentHits().get(0);
         assertEquals("com.example.game", timing.get("&utc"));
 
-        tapButton();
-        phone.window(FunctionWindowLayout.class).findViewById(R.id.func_4).performClick();
-        phone.pump();
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_4);
         phone.window(CloseDialogWindowLayout.class).findViewById(R.id.positive_btn).performClick();
         Map<String, String> ball = MainApplication.getInstance()
                 .getTracker(MainApplication.TrackerName.BALL).getSentHits().get(0);

@@ -16,10 +16,10 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
@@ -64,6 +64,8 @@ public class Phone {
     private final List<Object[]> pendingForResult = new ArrayList<>();
     private final List<ShadowActivity.IntentSenderRequest> handledSenderRequests = new ArrayList<>();
     private int startId;
+    /** The screen the phone draws each frame on, so that scrolling views finish their scroll. */
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     /** A phone with the app freshly installed: no state is left from an earlier test. */
     public Phone() {
@@ -113,14 +115,10 @@ public class Phone {
         }
     }
 
-    /** The screen the phone draws each frame on, so that scrolling views finish their scroll. */
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-
     /** Hands one intent to its component as the phone would, then runs the looper once. */
     public void deliver(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null || !component.getPackageName().equals(app.getPackageName())
-                && !component.getClassName().startsWith("com.android.vending.")) {
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             external.add(intent);
             return;
         }
@@ -178,6 +176,26 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** The user taps the floating button. */
+    public void tapFloatingButton() {
+        View standby = window(com.galveren.sloth.lockwindow.layout.StandbyWindowLayout.class);
+        View icon = standby.findViewById(R.id.icon);
+        float x = icon.getX() + icon.getWidth() / 2f;
+        float y = icon.getY() + icon.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            standby.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        pump();
+    }
+
+    /** The user picks the item in the given slot (R.id.func_1 to func_5) of the open menu. */
+    public void chooseMenuItem(int slot) {
+        window(com.galveren.sloth.lockwindow.layout.FunctionWindowLayout.class).findViewById(slot).performClick();
+        pump();
     }
 
     /** Draws a window or screen into target/NAME.png. */

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -188,29 +186,12 @@ public class PurchaseAndAdsTest {
         phone.pump();
     }
 
-    private void tapButton() {
-        StandbyWindowLayout standby = phone.window(StandbyWindowLayout.class);
-        View icon = standby.findViewById(R.id.icon);
-        float x = icon.getX() + icon.getWidth() / 2f;
-        float y = icon.getY() + icon.getHeight() / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-            standby.dispatchTouchEvent(event);
-        }
-        phone.pump();
-    }
-
-    private void choose(int slot) {
-        phone.window(FunctionWindowLayout.class).findViewById(slot).performClick();
-        phone.pump();
-    }
-
     @Test
     public void adBeforeTheLockMenuOpensThenTheMenuFollows() {
         adUser("100", "100");
         assertTrue(AdManager.getInstance().isAdReady(101));
 
-        tapButton();
+        phone.tapFloatingButton();
 
         assertTrue(started(AdLoaderActivity.class));
         assertNull(phone.activity(AdLoaderActivity.class));
@@ -225,7 +206,7 @@ public class PurchaseAndAdsTest {
         AppRegistry.getInstance().getPreferences().setLong("lockScreen", 2);
         ReflectionHelpers.setField(com.galveren.sloth.lockwindow.LockWindowState.getInstance(), "nextSequence", null);
 
-        tapButton();
+        phone.tapFloatingButton();
         assertFalse(started(AdLoaderActivity.class));
         assertNotNull(phone.window(FunctionWindowLayout.class));
     }
@@ -233,13 +214,13 @@ public class PurchaseAndAdsTest {
     @Test
     public void adAfterUnlockThenTheButtonComesBack() {
         adUser("0", "100");
-        tapButton();
-        choose(R.id.func_1);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_1);
         phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
         phone.pump();
         assertTrue(AdManager.getInstance().isAdReady(102));
 
-        choose(R.id.func_1);
+        phone.chooseMenuItem(R.id.func_1);
         assertTrue(started(AdLoaderActivity.class));
         assertNull(phone.window(FunctionWindowLayout.class));
         assertNotNull(phone.window(StandbyWindowLayout.class));
@@ -248,13 +229,13 @@ public class PurchaseAndAdsTest {
     @Test
     public void adWithTheGameMaskThenTheButtonComesBack() {
         adUser("0", "100");
-        tapButton();
-        choose(R.id.func_2);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_2);
         assertNotNull(phone.window(PokemonGoMaskWindowLayout.class));
         assertTrue(AdManager.getInstance().isAdReady(103));
 
-        tapButton();
-        choose(R.id.func_2);
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_2);
         assertTrue(started(AdLoaderActivity.class));
         assertNull(phone.window(PokemonGoMaskWindowLayout.class));
         assertNotNull(phone.window(StandbyWindowLayout.class));
@@ -267,12 +248,12 @@ public class PurchaseAndAdsTest {
         adUser("100", "0");
         assertEquals(2, (int) ReflectionHelpers.getField(AdManager.getInstance(), "adSource"));
 
-        tapButton();
+        phone.tapFloatingButton();
         assertTrue(started(AdLoaderActivity.class));
         assertNotNull(phone.window(FunctionWindowLayout.class));
 
         com.facebook.ads.g.FAIL_NEXT_LOAD = "no fill";
-        choose(R.id.func_2);
+        phone.chooseMenuItem(R.id.func_2);
         restartButton();
         assertEquals(1, (int) ReflectionHelpers.getField(AdManager.getInstance(), "adSource"));
 
@@ -292,7 +273,7 @@ public class PurchaseAndAdsTest {
         adUser("100", "100");
         PurchaseStateRegistry.getInstance().setState(PREMIUM, PurchaseState.PURCHASED);
         assertFalse(AdManager.getInstance().isAdReady(101));
-        tapButton();
+        phone.tapFloatingButton();
         assertFalse(started(AdLoaderActivity.class));
     }
 }

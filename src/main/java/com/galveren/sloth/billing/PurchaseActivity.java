@@ -132,8 +132,8 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * endConnection errors are ignored, since the activity is finishing anyway. An empty message shows
-     * no dialog.
+     * endConnection errors are ignored, since the activity is finishing anyway. An empty message
+     * shows no dialog.
      */
     private void finishWithMessage(String message) {
 

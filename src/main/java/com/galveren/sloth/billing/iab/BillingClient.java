@@ -38,14 +38,14 @@ import java.util.List;
  */
 public class BillingClient {
 
-    public static final int RESPONSE_OK = 0;
-    public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-    public static final int RESULT_REMOTE_EXCEPTION = -1001;
-    public static final int RESULT_BAD_RESPONSE = -1002;
-    public static final int RESULT_VERIFICATION_FAILED = -1003;
-    public static final int RESULT_SEND_INTENT_FAILED = -1004;
-    public static final int RESULT_USER_CANCELLED = -1005;
-    public static final int RESULT_UNKNOWN_PURCHASE_RESPONSE = -1006;
+    static final int RESPONSE_OK = 0;
+    private static final int RESPONSE_BILLING_UNAVAILABLE = 3;
+    private static final int RESULT_REMOTE_EXCEPTION = -1001;
+    private static final int RESULT_BAD_RESPONSE = -1002;
+    private static final int RESULT_VERIFICATION_FAILED = -1003;
+    private static final int RESULT_SEND_INTENT_FAILED = -1004;
+    private static final int RESULT_USER_CANCELLED = -1005;
+    private static final int RESULT_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
