@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The floating button and the lock windows: issue 4's jobs. */
@@ -61,12 +58,8 @@ public class LockWindowsTest {
     private void userWhoKnowsTheApp() {
         preferences.setBoolean("showGuideBubbleLock", false);
         preferences.setBoolean("showGuideBubbleUnlock", false);
-        Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.galveren.sloth/" + LockWindowAccessibilityService.class.getName());
-        long now = System.currentTimeMillis();
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) phone.app.getSystemService(Context.USAGE_STATS_SERVICE));
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.game").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
+        phone.turnOnAccessibilityService();
+        phone.grantUsageAccess();
     }
 
     private int count(Class<? extends View> type) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -139,8 +137,7 @@ public class MainScreenTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, lastExternal().getAction());
         assertNotNull(phone.window(GuidePermissionWindowLayout.class));
 
-        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.galveren.sloth/com.galveren.sloth.lockwindow.LockWindowAccessibilityService");
+        phone.turnOnAccessibilityService();
         phone.comeBack(main);
         phone.comeBack(main);
         assertTrue(toggle.isChecked());
@@ -165,10 +162,7 @@ public class MainScreenTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, lastExternal().getAction());
         assertNotNull(phone.window(GuidePermissionWindowLayout.class));
 
-        long now = System.currentTimeMillis();
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) main.getSystemService(Context.USAGE_STATS_SERVICE));
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.game").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
+        phone.grantUsageAccess();
         phone.comeBack(main);
         phone.comeBack(main);
         assertTrue(toggle.isChecked());

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -176,6 +179,20 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** The user turns the app's accessibility service on in the settings. */
+    public void turnOnAccessibilityService() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + com.galveren.sloth.lockwindow.LockWindowAccessibilityService.class.getName());
+    }
+
+    /** The user grants usage access; the phone then has an hour's usage to report. */
+    public void grantUsageAccess() {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName("com.example.game").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).build());
     }
 
     /** The user taps the floating button. */
