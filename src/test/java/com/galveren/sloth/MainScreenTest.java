@@ -305,17 +305,17 @@ public class MainScreenTest {
     @Test
     public void bootAndUpdateBringTheNotificationBackWhenItWasOn() {
         NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        new MainReceiver().onReceive(phone.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         phone.pump();
         assertNull(shadowOf(notifications).getNotification(1));
 
         preferences.setBoolean("mainNotificationEnabled", true);
-        new MainReceiver().onReceive(phone.app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         phone.pump();
         assertNotNull(shadowOf(notifications).getNotification(1));
         assertNull(phone.window(StandbyWindowLayout.class));
 
-        new MainReceiver().onReceive(phone.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         phone.pump();
         assertNotNull(phone.window(StandbyWindowLayout.class));
     }

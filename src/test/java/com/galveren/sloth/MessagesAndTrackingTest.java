@@ -16,8 +16,6 @@ import android.database.sqlite.SQLiteFullException;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.galveren.sloth.campaign.CampaignTrackingReceiver;
-import com.galveren.sloth.exceptionhandler.CrashHandler;
 import com.galveren.sloth.exceptionhandler.ExceptionReportActivity;
 import com.galveren.sloth.lockwindow.layout.CloseDialogWindowLayout;
 import com.galveren.sloth.lockwindow.layout.FunctionWindowLayout;
@@ -169,7 +167,8 @@ public class MessagesAndTrackingTest {
             }
         });
         try {
-            new CrashHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("fatal"));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("fatal"));
         } catch (SecurityException exit) {
             assertEquals("exit 1", exit.getMessage());
         } finally {
@@ -192,7 +191,7 @@ public class MessagesAndTrackingTest {
     public void installReferrerStoresItsCampaignFields() {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
         referrer.putExtra("referrer", "utm_source%3Dnews%26utm_medium%3Demail%26utm_campaign%3Dspring");
-        new CampaignTrackingReceiver().onReceive(phone.app, referrer);
+        phone.app.sendBroadcast(referrer);
         phone.pump();
 
         assertEquals("news", preferences.getString("campaignSource", null));

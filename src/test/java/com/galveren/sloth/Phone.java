@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -65,10 +63,9 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Activity, Object[]> resultTargets = new HashMap<>();
     private final List<Object[]> pendingForResult = new ArrayList<>();
-    private final List<ShadowActivity.IntentSenderRequest> handledSenderRequests = new ArrayList<>();
     private int startId;
     /** The screen the phone draws each frame on, so that scrolling views finish their scroll. */
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Bitmap frame;
 
     /** A phone with the app freshly installed: no state is left from an earlier test. */
     public Phone() {
@@ -112,10 +109,20 @@ public class Phone {
             joinAppThreads();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (ActivityController<? extends Activity> controller : activities) {
-                controller.get().getWindow().getDecorView().draw(frame);
+                drawFrame(controller.get().getWindow().getDecorView());
             }
             handOn();
         }
+    }
+
+    /** Draws a frame of the window at its size; a smaller one would clip its views' scrolling. */
+    private void drawFrame(View window) {
+        int width = Math.max(1, window.getWidth());
+        int height = Math.max(1, window.getHeight());
+        if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+        window.draw(new Canvas(frame));
     }
 
     /** Hands one intent to its component as the phone would, then runs the looper once. */
@@ -229,20 +236,14 @@ public class Phone {
 
     /**
      * Notes which activity asked for a result of which intent: Robolectric keeps one list of
-     * started-for-result intents, and the activity on top is the one that asked.
+     * intents started for a result, intent senders' included, and the activity on top is the one
+     * that asked.
      */
     private void collectResultRequests() {
         Activity top = null;
         for (ActivityController<? extends Activity> controller : activities) {
             Activity activity = controller.get();
             top = activity.isFinishing() ? top : activity;
-            ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-            if (request != null && !handledSenderRequests.contains(request)) {
-                handledSenderRequests.add(request);
-                PendingIntent pendingIntent = ((RoboIntentSender) request.intentSender).getPendingIntent();
-                pendingForResult.add(new Object[] {shadowOf(pendingIntent).getSavedIntent(), activity,
-                        request.requestCode});
-            }
         }
         ShadowActivity.IntentForResult forResult;
         while (top != null && (forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
@@ -267,6 +268,11 @@ public class Phone {
             if (activity.isFinishing()) {
                 activities.remove(controller);
                 controller.pause().stop().destroy();
+                for (Object[] pending : new ArrayList<>(pendingForResult)) {
+                    if (pending[1] == activity) {
+                        pendingForResult.remove(pending);
+                    }
+                }
                 Object[] target = resultTargets.remove(activity);
                 if (target != null) {
                     shadowOf((Activity) target[0]).callOnActivityResult((Integer) target[1],

@@ -145,14 +145,27 @@ public class PurchaseAndAdsTest {
     }
 
     @Test
-    public void purchaseFromTheLockMenuIsTrackedForThatMenu() {
+    public void purchasesFromTheLockAndUnlockMenusAreTrackedForEachMenu() {
+        AppRegistry.getInstance().getPreferences().setBoolean("showGuideBubbleLock", false);
+        AppRegistry.getInstance().getPreferences().setBoolean("showGuideBubbleUnlock", false);
         phone.installBillingService(store);
-        phone.deliver(new Intent("ACTION_PURCHASE_IN_LOCK_MENU", null, phone.app, MainActivity.class));
-        phone.pump();
-
-        assertEquals(InstallationId.getInstallationId(), store.payload);
+        queryState();
+        start("ACTION_WINDOW_STANDBY_INIT_SHORTCUT");
         Tracker billing = MainApplication.getInstance().getTracker(MainApplication.TrackerName.BILLING);
+
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_3);
+        assertEquals(InstallationId.getInstallationId(), store.payload);
         assertEquals("lock_menu", billing.getSentHits().get(0).get("&ec"));
+
+        phone.tapFloatingButton();
+        phone.chooseMenuItem(R.id.func_1);
+        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
+        phone.pump();
+        phone.chooseMenuItem(R.id.func_2);
+        assertFalse(com.galveren.sloth.lockwindow.LockWindowState.getInstance().isAnyVisible());
+        assertEquals("unlock_menu", billing.getSentHits().get(1).get("&ec"));
+        assertNull(phone.activity(PurchaseActivity.class));
     }
 
     @Test
@@ -165,7 +178,9 @@ public class PurchaseAndAdsTest {
         assertNull(phone.activity(PurchaseActivity.class));
 
         phone.deliver(new Intent("ACTION_MAIN_ACTIVITY", null, phone.app, PurchaseActivity.class));
+        phone.pump();
         assertNull(phone.activity(PurchaseActivity.class));
+        assertTrue(phone.started.get(phone.started.size() - 1) instanceof PurchaseActivity);
     }
 
     /** A user who has locked three times, with the rollouts and the store as given. */
