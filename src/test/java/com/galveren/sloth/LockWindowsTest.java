@@ -195,8 +195,7 @@ public class LockWindowsTest {
         phone.pump();
         assertEquals(0.01f, params.screenBrightness, 0.0001f);
 
-        menu.findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         assertEquals(phone.app.getString(R.string.function_unlock), caption(menu, R.id.func_1));
         phone.chooseMenuItem(R.id.func_1);
 
@@ -216,8 +215,7 @@ public class LockWindowsTest {
         assertTrue(state.isStandbyVisible());
         assertFalse(state.isFunctionVisible());
         assertEquals(1, preferences.getLong("lockScreen"));
-        menu.findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         phone.chooseMenuItem(R.id.func_1);
 
         userWhoKnowsTheApp();
@@ -321,8 +319,7 @@ public class LockWindowsTest {
         phone.pump();
         assertNull(phone.window(HintBubbleWindowLayout.class));
 
-        menu.findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         phone.chooseMenuItem(R.id.func_1);
         openMenu();
         phone.chooseMenuItem(R.id.func_1);

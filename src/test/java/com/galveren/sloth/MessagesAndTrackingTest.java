@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.galveren.sloth.exceptionhandler.ExceptionReportActivity;
 import com.galveren.sloth.lockwindow.layout.CloseDialogWindowLayout;
-import com.galveren.sloth.lockwindow.layout.FunctionWindowLayout;
 import com.galveren.sloth.preference.PreferenceStore;
 import com.galveren.sloth.remote.config.Rollout;
 import com.galveren.sloth.remote.message.RemoteMessageInstanceIdService;
@@ -114,8 +113,7 @@ public class MessagesAndTrackingTest {
 
         phone.tapFloatingButton();
         phone.chooseMenuItem(R.id.func_1);
-        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         phone.chooseMenuItem(R.id.func_1);
 
         List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getLoggedEvents();

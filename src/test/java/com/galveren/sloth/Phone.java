@@ -222,6 +222,12 @@ public class Phone {
         pump();
     }
 
+    /** The user taps the lock button on the locked screen, which opens the unlock menu. */
+    public void tapLockButton() {
+        window(com.galveren.sloth.lockwindow.layout.FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
+        pump();
+    }
+
     /** Draws a window or screen into target/NAME.png. */
     public File screenshot(View view, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
@@ -268,11 +274,7 @@ public class Phone {
             if (activity.isFinishing()) {
                 activities.remove(controller);
                 controller.pause().stop().destroy();
-                for (Object[] pending : new ArrayList<>(pendingForResult)) {
-                    if (pending[1] == activity) {
-                        pendingForResult.remove(pending);
-                    }
-                }
+                pendingForResult.removeIf(pending -> pending[1] == activity);
                 Object[] target = resultTargets.remove(activity);
                 if (target != null) {
                     shadowOf((Activity) target[0]).callOnActivityResult((Integer) target[1],

@@ -160,8 +160,7 @@ public class PurchaseAndAdsTest {
 
         phone.tapFloatingButton();
         phone.chooseMenuItem(R.id.func_1);
-        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         phone.chooseMenuItem(R.id.func_2);
         assertFalse(com.galveren.sloth.lockwindow.LockWindowState.getInstance().isAnyVisible());
         assertEquals("unlock_menu", billing.getSentHits().get(1).get("&ec"));
@@ -231,8 +230,7 @@ public class PurchaseAndAdsTest {
         adUser("0", "100");
         phone.tapFloatingButton();
         phone.chooseMenuItem(R.id.func_1);
-        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_lock).performClick();
-        phone.pump();
+        phone.tapLockButton();
         assertTrue(AdManager.getInstance().isAdReady(102));
 
         phone.chooseMenuItem(R.id.func_1);
