@@ -46,7 +46,9 @@ public class AppRegistry {
     public synchronized EventBus getEventBus() {
         if (eventBus == null) {
             eventBus = new EventBus(new SubscriberExceptionHandler() {
-                @Override public void handleException(Throwable exception, SubscriberExceptionContext context) {}
+                @Override public void handleException(Throwable exception, SubscriberExceptionContext context) {
+                    CrashReporter.report("COMMONS", exception);
+                }
             }) {
                 @Override
                 public void register(Object object) {

@@ -13,14 +13,15 @@ public class InstallationId {
     private static String cachedId = null;
 
     /**
-     * Creates a random UUID file on first use and reads it back after that. On any error the id
-     * becomes "", and because an empty cache counts as unset, the next call retries.
+     * Creates a random UUID file on first use, or when an earlier write left it empty, and reads it
+     * back after that. On any error the id becomes "", and because an empty cache counts as unset,
+     * the next call retries.
      */
     public synchronized static String getInstallationId() {
         if (TextUtils.isEmpty(cachedId)) {
             File installation = new File(MainApplication.getInstance().getFilesDir(), "INSTALLATION");
             try {
-                if (! installation.exists()) {
+                if (! installation.exists() || installation.length() == 0) {
                     writeIdFile(installation);
                 }
                 cachedId = readIdFile(installation);
@@ -34,16 +35,22 @@ public class InstallationId {
 
     private static String readIdFile(final File installation) throws IOException {
         RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        return new String(bytes);
+        try {
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            return new String(bytes);
+        } finally {
+            f.close();
+        }
     }
 
     private static void writeIdFile(final File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            String id = UUID.randomUUID().toString();
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 }

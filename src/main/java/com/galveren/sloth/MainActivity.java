@@ -300,8 +300,8 @@ public class MainActivity extends ToolbarActivity {
                 } catch (Throwable error) {
                     CrashReporter.report("COMMONS", error);
                 }
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 

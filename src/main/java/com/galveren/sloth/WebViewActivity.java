@@ -117,8 +117,10 @@ public class WebViewActivity extends ToolbarActivity {
     @Override
     protected void onResume() {
         // The WebView resumes before the activity and pauses after it, wrapping the activity's own
-        // lifecycle calls.
+        // lifecycle calls. onDestroy pauses the timers of every WebView in the process, so each
+        // resume starts them again.
         webView.onResume();
+        webView.resumeTimers();
         super.onResume();
     }
 
@@ -131,7 +133,7 @@ public class WebViewActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         // Detaches the view, clears its state and loads about:blank before destroy; pauseTimers
-        // affects every WebView in the process.
+        // affects every WebView in the process until the next onResume.
         if (null != webView) {
             container.removeAllViews();
             webView.clearHistory();

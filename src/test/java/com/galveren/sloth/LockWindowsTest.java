@@ -244,11 +244,15 @@ public class LockWindowsTest {
 
         openMenu();
         phone.chooseMenuItem(R.id.func_2);
+        KeyEvent release = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
         for (int i = 0; i < 7; i++) {
+            assertNull(phone.window(HintBubbleWindowLayout.class));
             assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(service, "onKeyEvent",
                     ReflectionHelpers.ClassParameter.from(KeyEvent.class, key)));
+            assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(service, "onKeyEvent",
+                    ReflectionHelpers.ClassParameter.from(KeyEvent.class, release)));
+            phone.pump();
         }
-        phone.pump();
         HintBubbleWindowLayout hint = phone.window(HintBubbleWindowLayout.class);
         assertEquals(phone.app.getString(R.string.bubble_message_unlock),
                 ((TextView) hint.findViewById(R.id.hint_bubble)).getText().toString());

@@ -88,6 +88,7 @@ public class MessagesAndTrackingTest {
 
     @Test
     public void tokenRefreshStoresTheTokenAndTheMainScreenKeepsItsTopic() {
+        preferences.setRemoteMessageToken(null); // an earlier refresh that had no token yet
         phone.deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT", null, phone.app,
                 RemoteMessageInstanceIdService.class));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), preferences.getRemoteMessageToken());

@@ -255,7 +255,7 @@ public class PurchaseAndAdsTest {
     }
 
     @Test
-    public void facebookSourceServesWhenAdMobMissesAndALoadErrorSuspendsIt() throws Exception {
+    public void facebookSourceServesAndReloadsWhileActiveAndALoadErrorSuspendsIt() throws Exception {
         shadowOf(AccountManager.get(phone.app)).addAccount(new Account("me", "com.facebook.auth.login"));
         FirebaseRemoteConfig.SERVER_VALUES.put("ad_facebook_error_suspend_time", "1500");
         adUser("100", "0");
@@ -263,6 +263,11 @@ public class PurchaseAndAdsTest {
 
         phone.tapFloatingButton();
         assertTrue(started(AdLoaderActivity.class));
+        assertFalse(AdManager.getInstance().isAdReady(101));
+        phone.window(FunctionWindowLayout.class).findViewById(R.id.icon_back).performClick();
+        phone.pump();
+        assertTrue(AdManager.getInstance().isAdReady(101));
+        phone.tapFloatingButton();
         assertNotNull(phone.window(FunctionWindowLayout.class));
 
         com.facebook.ads.g.FAIL_NEXT_LOAD = "no fill";

@@ -44,7 +44,7 @@ public class AdManager {
     }
 
         public boolean isFacebookActive() {
-            return 2 == this.adSource && this.isFacebookSuspended();
+            return 2 == this.adSource && !this.isFacebookSuspended();
     }
 
         public void loadAds(Context context) {

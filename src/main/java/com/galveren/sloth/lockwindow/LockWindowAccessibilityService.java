@@ -39,10 +39,11 @@ public class LockWindowAccessibilityService extends android.accessibilityservice
         }
 
         // Don't trigger while the guide bubble is shown
-        if (!LockWindowState.getInstance().isWindowActive(LockWindowState.WindowType.GUIDE_BUBBLE)) {
+        if (!LockWindowState.getInstance().isWindowActive(LockWindowState.WindowType.GUIDE_BUBBLE)
+                && KeyEvent.ACTION_DOWN == event.getAction()) {
             long now = System.currentTimeMillis();
-            // A press counts only if it comes within one second of the previous one; a slower
-            // press restarts the count at 0.
+            // A press is counted by its down event alone, and only if it comes within one second
+            // of the previous one; a slower press restarts the count at 0.
             if (now - lastKeyTime < 1000L) {
                 keyPressCount++;
             } else {

@@ -3,6 +3,7 @@ package com.galveren.sloth.preference;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galveren.sloth.CrashReporter;
@@ -45,7 +46,7 @@ public class PreferenceStore {
             try {
                 SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
                 if (null != db) {
-                    if (readRawValue(key) == null) {
+                    if (DatabaseUtils.queryNumEntries(db, "preference", "key=?", new String[]{key}) == 0) {
                         ContentValues values = new ContentValues();
                         values.put("key", key);
                         values.put("value", value);

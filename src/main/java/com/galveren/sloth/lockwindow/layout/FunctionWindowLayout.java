@@ -277,6 +277,7 @@ public class FunctionWindowLayout extends RelativeLayout {
                     case MSG_EXPAND_LOCK_MENU_AND_SHOW_POKEMON_MASK: {
                         expandLockMenu();
                         LockWindowManager.showPokemonGoMask(getContext());
+                        break;
                     }
                     case MSG_EXPAND_UNLOCK_MENU: {
                         expandUnlockMenu();
