@@ -22,10 +22,6 @@ public class BillingResult {
         return !isSuccess();
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     @Override
     public String toString() {
         return "BillingResult: " + message + " (response " + response + ")";
