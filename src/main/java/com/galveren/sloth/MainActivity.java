@@ -28,7 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.i;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.common.eventbus.Subscribe;
 import com.galveren.sloth.ad.AdManager;
 import com.galveren.sloth.tracking.event.PermissionEvent;
@@ -387,8 +388,8 @@ public class MainActivity extends ToolbarActivity {
         BillingUtils.queryPurchaseState(this, "com.galveren.sloth.premium");
 
         AppRegistry.getInstance().getRemoteConfig();
-        if (i.a()) {
-            com.facebook.a.f.a(MainApplication.getInstance());
+        if (FacebookSdk.isInitialized()) {
+            AppEventsLogger.activateApp(MainApplication.getInstance());
         }
         TopicSubscriber.subscribe("sloth");
         TopicSubscriber.unsubscribe("dev");

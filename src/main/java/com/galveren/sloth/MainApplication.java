@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.facebook.i;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.galveren.sloth.exceptionhandler.CrashHandler;
@@ -64,7 +64,7 @@ public class MainApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         // A failure in this call is reported instead of stopping startup.
         try {
-            i.a(this);
+            FacebookSdk.sdkInitialize(this);
         } catch (Throwable error) {
             CrashReporter.report("COMMONS", error);
         }

@@ -374,7 +374,7 @@ public class Phone {
                     com.google.firebase.remoteconfig.FirebaseRemoteConfig.class,
                     com.google.firebase.analytics.FirebaseAnalytics.class,
                     com.google.firebase.crash.FirebaseCrash.class,
-                    com.facebook.i.class, com.facebook.ads.g.class}) {
+                    com.facebook.FacebookSdk.class, com.facebook.ads.InterstitialAd.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
                     if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive()) {

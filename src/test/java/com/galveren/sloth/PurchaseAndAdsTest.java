@@ -270,7 +270,7 @@ public class PurchaseAndAdsTest {
         phone.tapFloatingButton();
         assertNotNull(phone.window(FunctionWindowLayout.class));
 
-        com.facebook.ads.g.FAIL_NEXT_LOAD = "no fill";
+        com.facebook.ads.InterstitialAd.FAIL_NEXT_LOAD = "no fill";
         phone.chooseMenuItem(R.id.func_2);
         restartButton();
         assertEquals(1, (int) ReflectionHelpers.getField(AdManager.getInstance(), "adSource"));

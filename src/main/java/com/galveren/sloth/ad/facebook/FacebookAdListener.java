@@ -1,15 +1,15 @@
 package com.galveren.sloth.ad.facebook;
 
-import com.facebook.ads.a;
-import com.facebook.ads.b;
-import com.facebook.ads.h;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 import com.galveren.sloth.ad.AdCallback;
 
 /**
  * Forwards each SDK event to the AdCallback. A null callback is allowed, and every event is then
  * dropped.
  */
-public class FacebookAdListener implements h {
+public class FacebookAdListener implements InterstitialAdListener {
 
     private AdCallback callback;
 
@@ -18,35 +18,35 @@ public class FacebookAdListener implements h {
     }
 
     @Override
-    public void c(a ad) {
+    public void onInterstitialDisplayed(Ad ad) {
         if (null != callback) {
             callback.onShown();
         }
     }
 
     @Override
-    public void d(a ad) {
+    public void onInterstitialDismissed(Ad ad) {
         if (null != callback) {
             callback.onClosed();
         }
     }
 
     @Override
-    public void a(a ad, b adError) {
+    public void onError(Ad ad, AdError adError) {
         if (null != callback) {
-            callback.onError(adError.b());
+            callback.onError(adError.getErrorMessage());
         }
     }
 
     @Override
-    public void a(a ad) {
+    public void onAdLoaded(Ad ad) {
         if (null != callback) {
             callback.onLoaded();
         }
     }
 
     @Override
-    public void b(a ad) {
+    public void onLoggingImpression(Ad ad) {
         if (null != callback) {
             callback.onImpression();
         }

@@ -2,13 +2,13 @@ package com.galveren.sloth.ad.facebook;
 
 import android.content.Context;
 
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
 import com.galveren.sloth.ad.AdCallback;
 import com.galveren.sloth.ad.AdUnit;
 
 public class FacebookAdProvider implements AdUnit {
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * type 101 and 102 select their own placement IDs; any other value falls back to the third ID.
@@ -24,39 +24,39 @@ public class FacebookAdProvider implements AdUnit {
             adId = "FACEBOOK_PLACEMENT_ID_3";
         }
 
-        interstitialAd = new g(context, adId);
+        interstitialAd = new InterstitialAd(context, adId);
     }
 
     @Override
     public void load(AdCallback callback) {
-        if (interstitialAd.c()) {
+        if (interstitialAd.isAdLoaded()) {
             if (null != callback) {
                 callback.onAlreadyLoaded();
             }
         } else {
-            interstitialAd.a(new FacebookAdListener(callback));
-            interstitialAd.a();
+            interstitialAd.setAdListener(new FacebookAdListener(callback));
+            interstitialAd.loadAd();
         }
     }
 
     @Override
     public boolean isLoaded() {
-        return interstitialAd.c();
+        return interstitialAd.isAdLoaded();
     }
 
     @Override
     public void show(AdCallback callback) {
         FacebookAdListener listener = new FacebookAdListener(callback);
         try {
-            interstitialAd.a(listener);
-            interstitialAd.d();
+            interstitialAd.setAdListener(listener);
+            interstitialAd.show();
         } catch (Throwable t) {
-            listener.d(null);
+            listener.onInterstitialDismissed(null);
         }
     }
 
     @Override
     public void release() {
-        interstitialAd.b();
+        interstitialAd.destroy();
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Facebook Audience Network's InterstitialAd (short name g): a(h) sets the listener,
- * a() loads (done on the next turn of the main looper), b() destroys, c() is loaded, d() shows.
- * Setting FAIL_NEXT_LOAD to a message makes the next load fail with that message, as a network
- * error would.
+ * Stand-in for Facebook Audience Network's InterstitialAd: loadAd() finishes on the next turn of
+ * the main looper, and show() opens the ad and closes it on the turn after. Setting
+ * FAIL_NEXT_LOAD to a message makes the next load fail with that message, as a network error
+ * would.
  */
 package com.facebook.ads;
 
@@ -10,27 +10,27 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class g implements a {
+public class InterstitialAd implements Ad {
     /** When non-null, the next load fails with this message (and the field is cleared). */
     public static volatile String FAIL_NEXT_LOAD;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
-    private h listener;
+    private InterstitialAdListener listener;
     private boolean loaded;
     private int generation;
 
-    public g(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
     }
 
-    public synchronized void a(h listener) {
+    public synchronized void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    public synchronized void a() {
+    public synchronized void loadAd() {
         final String failure;
-        synchronized (g.class) {
+        synchronized (InterstitialAd.class) {
             failure = FAIL_NEXT_LOAD;
             FAIL_NEXT_LOAD = null;
         }
@@ -38,8 +38,8 @@ public class g implements a {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                h current;
-                synchronized (g.this) {
+                InterstitialAdListener current;
+                synchronized (InterstitialAd.this) {
                     if (loadGeneration != generation) {
                         return;
                     }
@@ -50,27 +50,27 @@ public class g implements a {
                     return;
                 }
                 if (failure == null) {
-                    current.a(g.this);
+                    current.onAdLoaded(InterstitialAd.this);
                 } else {
-                    current.a(g.this, new b(1000, failure));
+                    current.onError(InterstitialAd.this, new AdError(1000, failure));
                 }
             }
         });
     }
 
     /** Destroy: drops the listener and the loaded ad; a pending load is abandoned. */
-    public synchronized void b() {
+    public synchronized void destroy() {
         listener = null;
         loaded = false;
         generation++;
     }
 
-    public synchronized boolean c() {
+    public synchronized boolean isAdLoaded() {
         return loaded;
     }
 
-    public boolean d() {
-        h current;
+    public boolean show() {
+        InterstitialAdListener current;
         synchronized (this) {
             if (!loaded) {
                 return false;
@@ -79,18 +79,18 @@ public class g implements a {
             current = listener;
         }
         if (current != null) {
-            current.c(this);
-            current.b(this);
+            current.onInterstitialDisplayed(this);
+            current.onLoggingImpression(this);
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                h current;
-                synchronized (g.this) {
+                InterstitialAdListener current;
+                synchronized (InterstitialAd.this) {
                     current = listener;
                 }
                 if (current != null) {
-                    current.d(g.this);
+                    current.onInterstitialDismissed(InterstitialAd.this);
                 }
             }
         });
