@@ -241,7 +241,7 @@ public class MainService extends Service {
             LockWindowState.getInstance().setWindowActive(LockWindowState.WindowType.STANDBY, true);
             final StandbyWindowLayout layout = StandbyWindowLayout.inflate(LayoutInflater.from(this));
             final WindowManager.LayoutParams params = StandbyWindowLayout.getParams();
-            SystemUtils.addView2(layout, params, new SystemUtils.ViewCallback() {
+            SystemUtils.addView(layout, params, new SystemUtils.ViewCallback() {
                 @Override
                 public void onSuccess() {
                     layout.show(source, params);
@@ -297,7 +297,7 @@ public class MainService extends Service {
             LockWindowState.getInstance().setWindowActive(LockWindowState.WindowType.FUNCTION, true);
             final FunctionWindowLayout layout = FunctionWindowLayout.inflate(LayoutInflater.from(this));
             final WindowManager.LayoutParams params = FunctionWindowLayout.getParams();
-            SystemUtils.addView2(layout, params, new SystemUtils.ViewCallback() {
+            SystemUtils.addView(layout, params, new SystemUtils.ViewCallback() {
                 @Override
                 public void onSuccess() {
                     layout.show(mode, params);
@@ -316,7 +316,7 @@ public class MainService extends Service {
      */
     private void showCloseDialogWindow() {
         final CloseDialogWindowLayout layout = CloseDialogWindowLayout.inflate(LayoutInflater.from(this));
-        SystemUtils.addView2(layout, CloseDialogWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
+        SystemUtils.addView(layout, CloseDialogWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
             @Override public void onSuccess() { layout.onHide(); }
             @Override public void onFailure() {}
         });
@@ -327,7 +327,7 @@ public class MainService extends Service {
             LockWindowState.getInstance().setWindowActive(LockWindowState.WindowType.GUIDE_BUBBLE, true);
             final HintBubbleWindowLayout layout =
                     HintBubbleWindowLayout.inflate(LayoutInflater.from(this), hintType);
-            SystemUtils.addView2(layout, HintBubbleWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
+            SystemUtils.addView(layout, HintBubbleWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
                 @Override
                 public void onSuccess() {
                     layout.display(LockWindowState.WindowType.valueOf(hintArg));
@@ -344,7 +344,7 @@ public class MainService extends Service {
     private void showGuidePermissionWindow(GuidePermissionWindowLayout.PermissionType permissionType) {
         final GuidePermissionWindowLayout layout = GuidePermissionWindowLayout.inflate(
                 LayoutInflater.from(this), this, permissionType);
-        SystemUtils.addView2(layout, GuidePermissionWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
+        SystemUtils.addView(layout, GuidePermissionWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
             @Override public void onSuccess() { layout.onHide(); }
             @Override public void onFailure() {}
         });
@@ -353,7 +353,7 @@ public class MainService extends Service {
     private void showScrollWindow() {
         final ScrollWindowLayout layout = ScrollWindowLayout.create(LayoutInflater.from(this),
                 this, 1);
-        SystemUtils.addView2(layout, ScrollWindowLayout.createLayoutParams(this), new SystemUtils.ViewCallback() {
+        SystemUtils.addView(layout, ScrollWindowLayout.createLayoutParams(this), new SystemUtils.ViewCallback() {
             @Override public void onSuccess() { layout.show(); }
             @Override public void onFailure() {}
         });

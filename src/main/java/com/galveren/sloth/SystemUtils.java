@@ -79,16 +79,16 @@ public class SystemUtils {
         return Build.MODEL;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
     public static String getLocaleString() {
-        return getLanguage2() + "_" + getCountry2();
+        return getLanguage() + "_" + getCountry();
     }
 
     public static boolean isMainThread() {
@@ -155,7 +155,7 @@ public class SystemUtils {
         return (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public static boolean updateViewLayout2(final Context context, final View view, final ViewGroup.LayoutParams params) {
+    public static boolean updateViewLayout(final Context context, final View view, final ViewGroup.LayoutParams params) {
         boolean success = false;
         if (context != null && view != null && params != null) {
             try {
@@ -176,7 +176,7 @@ public class SystemUtils {
      * WindowManager.addView must run on the main thread, so off-thread calls are posted there and
      * the callback then fires asynchronously on the main thread.
      */
-    public static void addView2(final View view, final WindowManager.LayoutParams params, final ViewCallback callback) {
+    public static void addView(final View view, final WindowManager.LayoutParams params, final ViewCallback callback) {
         if (isMainThread()) {
             addViewNow(view, params, callback);
         } else {

@@ -180,11 +180,11 @@ public class LockWindowManager {
             LockWindowState.getInstance().setWindowActive(LockWindowState.WindowType.POKEMON_GO_MASK, true);
 
             final PokemonGoMaskWindowLayout layout = PokemonGoMaskWindowLayout.inflate(LayoutInflater.from(context));
-            SystemUtils.addView2(layout, PokemonGoMaskWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
+            SystemUtils.addView(layout, PokemonGoMaskWindowLayout.getWindowLayoutParams(), new SystemUtils.ViewCallback() {
                 @Override
                 public void onSuccess() {
                     // Timing starts only after the window was added.
-                    layout.register2();
+                    layout.register();
 
                     // Tracking
                     TrackingRegistry.getInstance().timingEvent = new TimingEvent()

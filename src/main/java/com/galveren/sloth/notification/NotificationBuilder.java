@@ -49,13 +49,13 @@ public class NotificationBuilder {
     }
 
     // Set ongoing param.
-    public NotificationBuilder setOngoing2 (boolean ongoing) {
+    public NotificationBuilder setOngoing(boolean ongoing) {
         this.ongoing = ongoing;
         return this;
     }
 
     // Set autoCancel param.
-    public NotificationBuilder setAutoCancel2(boolean autoCancel) {
+    public NotificationBuilder setAutoCancel(boolean autoCancel) {
         this.autoCancel = autoCancel;
         return this;
     }

@@ -46,8 +46,8 @@ public class NotifyHelper {
         Notification notification = new NotificationBuilder(context)
                 .setContent(R.drawable.notification_icon_small, R.mipmap.ic_launcher,
                         title, text, intent)
-                .setOngoing2(false)
-                .setAutoCancel2(true)
+                .setOngoing(false)
+                .setAutoCancel(true)
                 .build();
         // The defaults are set on the built Notification because NotificationBuilder has no way to
         // set them.
@@ -82,8 +82,8 @@ public class NotifyHelper {
         // Ongoing and not auto-cancelled, so tapping the notification leaves it in place.
         return new NotificationBuilder(context)
                 .setContent(R.drawable.notification_icon_small, R.mipmap.ic_launcher, context.getText(R.string.app_name), content, contentIntent)
-                .setOngoing2(true)
-                .setAutoCancel2(false)
+                .setOngoing(true)
+                .setAutoCancel(false)
                 .build();
     }
 

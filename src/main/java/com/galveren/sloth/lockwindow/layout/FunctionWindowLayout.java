@@ -3,7 +3,7 @@
  * a standby point, and dims the screen while a lock is active. A caller builds it with inflate,
  * adds it using getParams and then calls show, which registers on the app event bus and posts an
  * expand message to a main-looper Handler; that handler also serves dismissal, ad preloading,
- * simulated lock clicks and delayed dimming. Each menu entry is a MenuItem2 that acts on click,
+ * simulated lock clicks and delayed dimming. Each menu entry is a MenuItem that acts on click,
  * then passes itself as the Callback to collapseMenu, so its onAction runs only after the fold
  * animation ends. Flags in LockWindowState decide which locks are active, menuAnimator and
  * menuExpanded let only one expand or collapse run at a time, and dismiss must close every show.
@@ -172,7 +172,7 @@ public class FunctionWindowLayout extends RelativeLayout {
     private float dimBrightness;
     /**
      * Null until show stores it; the brightness methods write screenBrightness into this same
-     * object and push it back through SystemUtils.updateViewLayout2.
+     * object and push it back through SystemUtils.updateViewLayout.
      */
     private WindowManager.LayoutParams windowParams;
 
@@ -527,7 +527,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * items, or three once purchased.
      */
     private void expandLockMenu() {
-        ArrayList<MenuItem2> items = new ArrayList<>();
+        ArrayList<MenuItem> items = new ArrayList<>();
         if (SystemUtils.isAccessibilityAvailable(getContext())) {
             if (LockWindowManager.isAccessibilitySwitchOn()) {
                 items.add(new LockScreenAndButtonsItem());
@@ -554,7 +554,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * the default case and sits at angle 0.
      */
     private void expandUnlockMenu() {
-        ArrayList<MenuItem2> items = new ArrayList<>();
+        ArrayList<MenuItem> items = new ArrayList<>();
         items.add(new UnlockItem());
 
         if (BillingUtils.PurchaseState.NOT_PURCHASED == PurchaseStateRegistry.getInstance().getState("com.galveren.sloth.premium")) {
@@ -570,7 +570,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * invisible first; only those tagged with a real item are revealed once the item animations
      * start.
      */
-    private void animateMenuItems(ArrayList<MenuItem2> items) {
+    private void animateMenuItems(ArrayList<MenuItem> items) {
         synchronized (this) {
             if (menuAnimator != null && menuAnimator.isRunning()) {
                 return; // ignore while animating
@@ -632,7 +632,7 @@ public class FunctionWindowLayout extends RelativeLayout {
             // casts each tag to tell EmptyItem slots from real ones; items past the fifth get no
             // layout.
             for (int i = 0; i < menuItemLayouts.length; i++) { // always iterate layout space
-                MenuItem2 item;
+                MenuItem item;
                 if (i < count) {
                     item = items.get(i);
                 } else {
@@ -675,7 +675,7 @@ public class FunctionWindowLayout extends RelativeLayout {
                     // The tags set by setupMenuItem decide visibility here; real items become
                     // visible at alpha 0 so their move-out fade starts from transparent.
                     for (LinearLayout layout : menuItemLayouts) {
-                        MenuItem2 tag = (MenuItem2) layout.getTag();
+                        MenuItem tag = (MenuItem) layout.getTag();
                         if ((tag instanceof EmptyItem)) {
                             // do not bother show it
                         } else {
@@ -719,7 +719,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * while the title fades in. EmptyItem slots lose their click listener and keep the old icon
      * and text.
      */
-    private AnimatorSet setupMenuItem(LinearLayout layout, MenuItem2 item, int angle, float rOut, float rIn) {
+    private AnimatorSet setupMenuItem(LinearLayout layout, MenuItem item, int angle, float rOut, float rIn) {
         IconFontTextView iconView = (IconFontTextView) layout.findViewById(R.id.menu_item_icon);
         TextView titleView = (TextView) layout.findViewById(R.id.menu_item_text);
 
@@ -1116,7 +1116,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         if (brightnessControlEnabled) {
             if (windowParams.screenBrightness != 0.01f) {
                 windowParams.screenBrightness = 0.01f;
-                SystemUtils.updateViewLayout2(getContext(), this, windowParams);
+                SystemUtils.updateViewLayout(getContext(), this, windowParams);
             }
         }
     }
@@ -1132,7 +1132,7 @@ public class FunctionWindowLayout extends RelativeLayout {
 
             if (windowParams.screenBrightness != dimBrightness) {
                 windowParams.screenBrightness = dimBrightness;
-                SystemUtils.updateViewLayout2(getContext(), this, windowParams);
+                SystemUtils.updateViewLayout(getContext(), this, windowParams);
             }
         }
     }
@@ -1143,14 +1143,14 @@ public class FunctionWindowLayout extends RelativeLayout {
      * after the fold ends. iconRes is the icon background, titleRes the text shown in the
      * IconFontTextView, label the caption and colorRes its colour.
      */
-    private static abstract class MenuItem2 implements OnClickListener, Callback {
+    private static abstract class MenuItem implements OnClickListener, Callback {
 
         public int iconRes;
         public int titleRes;
         public CharSequence label;
         public int colorRes;
 
-        public MenuItem2() {
+        public MenuItem() {
             this.iconRes = -1;
             this.titleRes = -1;
             this.label = null;
@@ -1170,7 +1170,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * Locks screen and buttons together. Ad 102 is requested through the handler before locking,
      * and onAction runs once the fold has finished.
      */
-    private class LockScreenAndButtonsItem extends MenuItem2 {
+    private class LockScreenAndButtonsItem extends MenuItem {
 
         public LockScreenAndButtonsItem() {
             super();
@@ -1228,7 +1228,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         }
     }
 
-    private class LockButtonsItem extends MenuItem2 {
+    private class LockButtonsItem extends MenuItem {
 
         public LockButtonsItem() {
             super();
@@ -1257,7 +1257,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         }
     }
 
-    private class PokemonMaskItem extends MenuItem2 {
+    private class PokemonMaskItem extends MenuItem {
 
         /**
          * Records whether the mask window was active at click time; onAction reads it to choose
@@ -1329,7 +1329,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * Unlocks at click time, before folding, so the lock flags are already cleared when onAction
      * runs.
      */
-    private class UnlockItem extends MenuItem2 {
+    private class UnlockItem extends MenuItem {
 
         public UnlockItem() {
             super();
@@ -1394,7 +1394,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         }
     }
 
-    private class PurchaseItem extends MenuItem2 {
+    private class PurchaseItem extends MenuItem {
 
         /**
          * True when shown in the lock menu, where no lock is released; from the unlock menu the
@@ -1436,7 +1436,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         }
     }
 
-    private class CloseItem extends MenuItem2 {
+    private class CloseItem extends MenuItem {
 
         public CloseItem() {
             super();
@@ -1468,7 +1468,7 @@ public class FunctionWindowLayout extends RelativeLayout {
      * Fills the layout slots left over when fewer than five items are shown; setupMenuItem removes
      * its slot's click listener, and the reveal listener keeps that slot hidden.
      */
-    private class EmptyItem extends MenuItem2 {
+    private class EmptyItem extends MenuItem {
 
         @Override
         public void onClick(View v) {

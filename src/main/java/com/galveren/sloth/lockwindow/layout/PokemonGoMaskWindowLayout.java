@@ -57,7 +57,7 @@ public class PokemonGoMaskWindowLayout extends RelativeLayout {
     /**
      * The mask stays until any LockStateEvent comes in; it must be registered on the bus for that.
      */
-    public void register2() {
+    public void register() {
         AppRegistry.getInstance().getEventBus().register(this);
     }
 

@@ -525,7 +525,7 @@ public class StandbyWindowLayout extends RelativeLayout {
             }
 
             if (oldX != layoutParams.x || oldY != layoutParams.y) {
-                SystemUtils.updateViewLayout2(getContext(), this, layoutParams);
+                SystemUtils.updateViewLayout(getContext(), this, layoutParams);
             }
         }
     }
