@@ -19,8 +19,8 @@ public class AppRegistry {
     private EventBus eventBus;
     private long lastFetchTime;
     private FirebaseRemoteConfig remoteConfig;
-    private FirebaseTracker analyticsStore;
-    private GoogleAnalyticsTracker purchaseCache;
+    private FirebaseTracker firebaseTracker;
+    private GoogleAnalyticsTracker googleAnalyticsTracker;
 
     /**
      * The holder class makes the singleton lazy and thread-safe through class initialization.
@@ -104,17 +104,17 @@ public class AppRegistry {
     /**
      * Lazy and unsynchronized, so concurrent first calls may create two instances.
      */
-    public FirebaseTracker getAnalyticsStore() {
-        if (null == analyticsStore) {
-            analyticsStore = new FirebaseTracker();
+    public FirebaseTracker getFirebaseTracker() {
+        if (null == firebaseTracker) {
+            firebaseTracker = new FirebaseTracker();
         }
-        return analyticsStore;
+        return firebaseTracker;
     }
 
-    public GoogleAnalyticsTracker getPurchaseCache() {
-        if (null == purchaseCache) {
-            purchaseCache = new GoogleAnalyticsTracker();
+    public GoogleAnalyticsTracker getGoogleAnalyticsTracker() {
+        if (null == googleAnalyticsTracker) {
+            googleAnalyticsTracker = new GoogleAnalyticsTracker();
         }
-        return purchaseCache;
+        return googleAnalyticsTracker;
     }
 }

@@ -166,7 +166,7 @@ public class MainActivity extends ToolbarActivity {
      * Holds the last value passed to the listener's onPageScrollStateChanged and starts at 0; the
      * arrow buttons compare it with ViewPager.SCROLL_STATE_IDLE before acting.
      */
-    private int currentPage;
+    private int scrollState;
 
     /**
      * Runs on whatever thread posts to the event bus, so the banner update is sent through handler
@@ -318,7 +318,7 @@ public class MainActivity extends ToolbarActivity {
         switchAccessibility = (SwitchCompat) findViewById(R.id.switch_accessibility);
         switchAppUsage = (SwitchCompat) findViewById(R.id.switch_app_usage);
 
-        currentPage = 0;
+        scrollState = 0;
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -336,7 +336,7 @@ public class MainActivity extends ToolbarActivity {
             // ViewPager.SCROLL_STATE_IDLE.
             @Override
             public void onPageScrollStateChanged(int state) {
-                currentPage = state;
+                scrollState = state;
             }
         };
 
@@ -355,7 +355,7 @@ public class MainActivity extends ToolbarActivity {
             public void onClick(View v) {
                 // Passes the current item minus one, and only while idle; on the first page the
                 // arrow is hidden by updateArrowVisibility.
-                if (currentPage == ViewPager.SCROLL_STATE_IDLE) {
+                if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                 }
             }
@@ -367,7 +367,7 @@ public class MainActivity extends ToolbarActivity {
             public void onClick(View v) {
                 // Same idle check with the current item plus one; the right arrow is hidden on the
                 // last page.
-                if (currentPage == ViewPager.SCROLL_STATE_IDLE) {
+                if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
             }

@@ -63,25 +63,25 @@ public class AdManager {
 
             // Each id is looked up in the cache of the chosen source and only created on a miss,
             // so the same unit is reused across calls.
-            for (Integer integerId : this.createAdIds()) {
+            for (Integer adId : this.createAdIds()) {
                 AdUnit ad;
                 if (1 == this.adSource) {
-                    ad = this.adMobAds.get(integerId.intValue());
+                    ad = this.adMobAds.get(adId.intValue());
                     if (ad == null) {
-                        ad = new InterstitialAdUnit(context, integerId);
-                        this.adMobAds.put(integerId, ad);
+                        ad = new InterstitialAdUnit(context, adId);
+                        this.adMobAds.put(adId, ad);
                     }
                 } else if (2 == this.adSource) {
-                    ad = this.facebookAds.get(integerId.intValue());
+                    ad = this.facebookAds.get(adId.intValue());
                     if (ad == null) {
-                        ad = new FacebookAdProvider(context, integerId);
-                        this.facebookAds.put(integerId, ad);
+                        ad = new FacebookAdProvider(context, adId);
+                        this.facebookAds.put(adId, ad);
                     }
                 } else {
                     ad = null;
                 }
                 if (ad != null) {
-                    this.loadedAds.put(integerId, ad);
+                    this.loadedAds.put(adId, ad);
                 }
             }
     }

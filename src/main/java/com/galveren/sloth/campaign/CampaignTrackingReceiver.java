@@ -43,37 +43,37 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            String c = "", s = "", m = "", t = "", cc = "";
+            String campaign = "", source = "", medium = "", term = "", content = "";
 
             try {
                 // The referrer is URL-decoded and prefixed with "?" so Uri parses it as a query
                 // string; for example, "utm_source%3Dx%26utm_medium%3Dy" decodes to
                 // utm_source=x&utm_medium=y.
                 Uri uri = Uri.parse("?" + URLDecoder.decode(referrer, "UTF-8"));
-                c = uri.getQueryParameter("utm_campaign");
-                s = uri.getQueryParameter("utm_source");
-                m = uri.getQueryParameter("utm_medium");
-                t = uri.getQueryParameter("utm_term");
-                cc = uri.getQueryParameter("utm_content");
+                campaign = uri.getQueryParameter("utm_campaign");
+                source = uri.getQueryParameter("utm_source");
+                medium = uri.getQueryParameter("utm_medium");
+                term = uri.getQueryParameter("utm_term");
+                content = uri.getQueryParameter("utm_content");
             } catch (UnsupportedOperationException e) {
             } catch (NullPointerException e) {
             } catch (Throwable e) {
                 CrashReporter.report("COMMONS", e);
-                cc = "";
+                content = "";
             }
             // Absent parameters come back null and are stored as empty strings instead.
-            c = (c == null) ? "" : c;
-            s = (s == null) ? "" : s;
-            m = (m == null) ? "" : m;
-            t = (t == null) ? "" : t;
-            cc = (cc == null) ? "" : cc;
+            campaign = (campaign == null) ? "" : campaign;
+            source = (source == null) ? "" : source;
+            medium = (medium == null) ? "" : medium;
+            term = (term == null) ? "" : term;
+            content = (content == null) ? "" : content;
 
             preferences.setCampaignReferrer(referrer);
-            preferences.setCampaignCampaign(c);
-            preferences.setCampaignSource(s);
-            preferences.setCampaignMedium(m);
-            preferences.setCampaignTerm(t);
-            preferences.setCampaignContent(cc);
+            preferences.setCampaignCampaign(campaign);
+            preferences.setCampaignSource(source);
+            preferences.setCampaignMedium(medium);
+            preferences.setCampaignTerm(term);
+            preferences.setCampaignContent(content);
         }
     }
 }

@@ -196,10 +196,10 @@ public class DialogActivity extends AppCompatActivity {
         setPositiveButton(getText(R.string.permission_system_alert_window_dialog_settings_positive_button_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsIntentFactory.IntentHolder h = SettingsIntentFactory.createSettingsIntent();
+                SettingsIntentFactory.IntentHolder holder = SettingsIntentFactory.createSettingsIntent();
                 // The result of startActivitySafely decides the path: on success the dialog
                 // closes, otherwise the unlaunchable dialog is opened instead.
-                if (SystemUtils.startActivitySafely(DialogActivity.this, h.intent)) {
+                if (SystemUtils.startActivitySafely(DialogActivity.this, holder.intent)) {
                     if (VendorUtils.isSamsung() || VendorUtils.isHuawei()) {
                         // On Samsung and Huawei, MainService receives
                         // ACTION_GUIDE_SYSTEM_ALERT_WINDOW 500 ms after the settings screen is

@@ -84,7 +84,7 @@ public class FunctionWindowLayout extends RelativeLayout {
 
     private static final int MSG_DISMISS = 4;
     private static final int MSG_LOAD_AD_SOURCE_AFTER_LOCK = 5;
-    private static final int MSG_LOAD_AD_MS_GO_MASK_USED = 6;
+    private static final int MSG_LOAD_AD_POKEMON_GO_MASK_USED = 6;
     private static final int MSG_LOCK_BUTTON_IMMEDIATELY = 7;
     private static final int MSG_DIM_SCREEN = 8;
 
@@ -304,7 +304,7 @@ public class FunctionWindowLayout extends RelativeLayout {
                         AdManager.getInstance().loadAd(102);
                         break;
                     }
-                    case MSG_LOAD_AD_MS_GO_MASK_USED: {
+                    case MSG_LOAD_AD_POKEMON_GO_MASK_USED: {
                         AdManager.getInstance().loadAd(103);
                         break;
                     }
@@ -749,7 +749,7 @@ public class FunctionWindowLayout extends RelativeLayout {
         item.endX = center.x + menuOffset + (float) (rIn * cos);
         item.endY = center.y + (float) (rIn * sin);
 
-        AnimatorSet AnimatorSet = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
 
         AnimatorSet moveOutAnimatorSet = new AnimatorSet();
         moveOutAnimatorSet.setDuration(ANIMATION_MOVE_DURATION);
@@ -771,9 +771,9 @@ public class FunctionWindowLayout extends RelativeLayout {
                 ObjectAnimator.ofFloat(titleView, "alpha",
                         new float[] {1}));
 
-        AnimatorSet.playSequentially(moveOutAnimatorSet, moveInAnimatorSet);
+        animatorSet.playSequentially(moveOutAnimatorSet, moveInAnimatorSet);
 
-        return AnimatorSet;
+        return animatorSet;
     }
 
     /**
@@ -813,11 +813,11 @@ public class FunctionWindowLayout extends RelativeLayout {
                 groupAnimators.add(resetAnimatorSet);
             }
 
-            AnimatorSet itemsAnimtorSet = new AnimatorSet();
-            itemsAnimtorSet.playTogether(itemAnimators);
+            AnimatorSet itemsAnimatorSet = new AnimatorSet();
+            itemsAnimatorSet.playTogether(itemAnimators);
 
-            AnimatorSet groupsAnimtorSet = new AnimatorSet();
-            groupsAnimtorSet.playTogether(groupAnimators);
+            AnimatorSet groupsAnimatorSet = new AnimatorSet();
+            groupsAnimatorSet.playTogether(groupAnimators);
 
             ArrayList<Animator> normalAnimators = new ArrayList<>();
             normalAnimators.add(ObjectAnimator.ofFloat(backgroundView, "alpha",
@@ -843,7 +843,7 @@ public class FunctionWindowLayout extends RelativeLayout {
             menuExpanded = false;
 
             menuAnimator = new AnimatorSet();
-            menuAnimator.playSequentially(itemsAnimtorSet, groupsAnimtorSet, normalAnimatorSet);
+            menuAnimator.playSequentially(itemsAnimatorSet, groupsAnimatorSet, normalAnimatorSet);
             menuAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1098,9 +1098,9 @@ public class FunctionWindowLayout extends RelativeLayout {
         try {
             if (Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE)
                     == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-                int l = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                if (l >= 0 && l <= 255) {
-                    dimBrightness = l / 256f;
+                int brightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                if (brightness >= 0 && brightness <= 255) {
+                    dimBrightness = brightness / 256f;
                 }
             }
         } catch (Throwable t) {
@@ -1282,7 +1282,7 @@ public class FunctionWindowLayout extends RelativeLayout {
                     LockWindowManager.hidePokemonGoMask(getContext());
                     collapseMenu(this);
                 } else {
-                    handler.sendEmptyMessage(MSG_LOAD_AD_MS_GO_MASK_USED);
+                    handler.sendEmptyMessage(MSG_LOAD_AD_POKEMON_GO_MASK_USED);
                     LockWindowManager.showPokemonGoMask(getContext());
                     collapseMenu(this);
                 }

@@ -39,7 +39,7 @@ public class BallEvent {
     }
 
     public void track(Context context) {
-        AppRegistry.getInstance().getPurchaseCache().trackBall(context, this);
+        AppRegistry.getInstance().getGoogleAnalyticsTracker().trackBall(context, this);
     }
 
     public enum Source {

@@ -76,8 +76,8 @@ public class LockEvent {
 
     public void track(Context context) {
         // detailed lock info to Firebase, timing to Google Analytics
-        AppRegistry.getInstance().getAnalyticsStore().logLockInfo(context, this);
-        AppRegistry.getInstance().getPurchaseCache().trackLock(context, this);
+        AppRegistry.getInstance().getFirebaseTracker().logLockInfo(context, this);
+        AppRegistry.getInstance().getGoogleAnalyticsTracker().trackLock(context, this);
     }
 
     public enum LockType {

@@ -28,7 +28,7 @@ public class MenuEvent {
     }
 
     public void track(Context context) {
-        AppRegistry.getInstance().getPurchaseCache().trackMenu(context, this);
+        AppRegistry.getInstance().getGoogleAnalyticsTracker().trackMenu(context, this);
     }
 
     public enum Menu {

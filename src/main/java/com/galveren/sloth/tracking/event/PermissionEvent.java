@@ -17,7 +17,7 @@ public class PermissionEvent {
     }
 
     public void track(Context context) {
-        AppRegistry.getInstance().getPurchaseCache().trackPermission(context, this);
+        AppRegistry.getInstance().getGoogleAnalyticsTracker().trackPermission(context, this);
     }
 
     public enum Permission {

@@ -27,6 +27,6 @@ public class TimingEvent {
     }
 
     public void track(Context context) {
-        AppRegistry.getInstance().getPurchaseCache().trackTiming(context, this);
+        AppRegistry.getInstance().getGoogleAnalyticsTracker().trackTiming(context, this);
     }
 }
