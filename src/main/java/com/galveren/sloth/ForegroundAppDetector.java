@@ -36,7 +36,7 @@ public class ForegroundAppDetector {
     public static ForegroundAppResult getForegroundApp(final Context context) {
         ForegroundAppResult foregroundApp;
 
-        if (SystemUtils.getSdkVersion() >= 21) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundApp = getForegroundAppFromUsageEvents(context);
             if (! foregroundApp.hasPackage()) {
                 foregroundApp = getForegroundAppFromProcesses(context);

@@ -118,12 +118,12 @@ public class MainActivity extends ToolbarActivity {
          */
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView((View) pages.get(position));
+            ((ViewPager) container).removeView(pages.get(position));
         }
 
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView((View) pages.get(position));
+            ((ViewPager) container).addView(pages.get(position));
             return pages.get(position);
         }
     }
@@ -175,7 +175,7 @@ public class MainActivity extends ToolbarActivity {
     @Subscribe
     public void onEvent(PurchaseEvent event) {
         if (PurchaseEvent.Type.ON_PURCHASE_STATE_UPDATED == event.type
-                && "com.galveren.sloth.premium".equals((String) event.data)) {
+                && "com.galveren.sloth.premium".equals(event.data)) {
             handler.sendEmptyMessage(1);
         }
     }

@@ -233,7 +233,7 @@ public class SystemUtils {
     }
 
     private static int getAccessibilityMinSdk() {
-        return 18;
+        return Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     private static Boolean accessibilityCache = null;
@@ -299,7 +299,7 @@ public class SystemUtils {
         boolean available = false;
         String enabledServices = getEnabledAccessibilityServices(context);
         if (! TextUtils.isEmpty(enabledServices)) {
-            TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter( (char) ':');
+            TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
             colonSplitter.setString(enabledServices);
 
             String theService = context.getPackageName() + "/" + LockWindowAccessibilityService.class.getName();
@@ -315,8 +315,7 @@ public class SystemUtils {
     }
 
     public static String getEnabledAccessibilityServices(final Context context) {
-        String enabledServices = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        return enabledServices;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
     }
 
     /**
@@ -335,7 +334,7 @@ public class SystemUtils {
     private static Boolean usageAccessCache = null;
 
     private static int getUsageMinSdk() {
-        return 21;
+        return Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -441,12 +440,11 @@ public class SystemUtils {
             int mode = 0;
             try {
                 AppOpsManager manager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
-                Class clazz = AppOpsManager.class;
                 // 24 is the system alert window operation
-                Method m = clazz.getMethod("checkOp", new Class[] {Integer.TYPE, Integer.TYPE, String.class});
+                Method m = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
                 // The op check uses Binder.getCallingUid() and a fixed package name, so the result
                 // only matches this app when those agree with it.
-                mode = ((Integer)m.invoke(manager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), "com.galveren.sloth"})).intValue();
+                mode = (Integer) m.invoke(manager, 24, Binder.getCallingUid(), "com.galveren.sloth");
             } catch (Throwable t) {
                 CrashReporter.report("WINDOW", t);
             }
@@ -470,7 +468,7 @@ public class SystemUtils {
      * app-usable size is available, so both methods return the same value there.
      */
     public static Point getRealScreenSize(final Context context) {
-        WindowManager windowManager = (WindowManager)getWindowManager(context);
+        WindowManager windowManager = getWindowManager(context);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -482,7 +480,7 @@ public class SystemUtils {
     }
 
     public static Point getScreenSize(final Context context) {
-        WindowManager windowManager = (WindowManager)getWindowManager(context);
+        WindowManager windowManager = getWindowManager(context);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

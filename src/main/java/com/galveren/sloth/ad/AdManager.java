@@ -66,13 +66,13 @@ public class AdManager {
             for (Integer adId : this.createAdIds()) {
                 AdUnit ad;
                 if (1 == this.adSource) {
-                    ad = this.adMobAds.get(adId.intValue());
+                    ad = this.adMobAds.get(adId);
                     if (ad == null) {
                         ad = new InterstitialAdUnit(context, adId);
                         this.adMobAds.put(adId, ad);
                     }
                 } else if (2 == this.adSource) {
-                    ad = this.facebookAds.get(adId.intValue());
+                    ad = this.facebookAds.get(adId);
                     if (ad == null) {
                         ad = new FacebookAdProvider(context, adId);
                         this.facebookAds.put(adId, ad);

@@ -13,6 +13,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -157,7 +158,7 @@ public class DialogActivity extends AppCompatActivity {
      * Marked for API 23; its button opens the overlay permission page for
      * package:com.galveren.sloth through startActivitySafely, then closes.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showOverlayPermission23() {
         CharSequence title = getString(R.string.permission_system_alert_window_dialog_23_title, getString(R.string.app_name));
         CharSequence content = getText(R.string.permission_system_alert_window_dialog_23_content);

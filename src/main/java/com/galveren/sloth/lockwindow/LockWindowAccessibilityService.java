@@ -2,13 +2,14 @@ package com.galveren.sloth.lockwindow;
 
 import android.accessibilityservice.AccessibilityService;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.galveren.sloth.AppRegistry;
 import com.galveren.sloth.lockwindow.event.LockEvent;
 
-public class LockWindowAccessibilityService extends android.accessibilityservice.AccessibilityService {
+public class LockWindowAccessibilityService extends AccessibilityService {
 
     private long lastKeyTime = -1;
     private int keyPressCount = 0;
@@ -31,7 +32,7 @@ public class LockWindowAccessibilityService extends android.accessibilityservice
         super.onServiceConnected();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected boolean onKeyEvent(KeyEvent event) {
         if (!LockWindowState.getInstance().isFunctionVisible()) {

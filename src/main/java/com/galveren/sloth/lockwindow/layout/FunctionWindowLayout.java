@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -730,7 +731,7 @@ public class FunctionWindowLayout extends RelativeLayout {
             iconView.setBackgroundResource(item.iconRes);
             iconView.setText(item.titleRes);
             titleView.setText(item.label);
-            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), item.colorRes));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), item.colorRes));
         }
 
         // The tag is read back by the start listener in animateMenuItems and must be set before

@@ -149,7 +149,7 @@ public class StandbyWindowLayout extends RelativeLayout {
     public void show(final LaunchSource source, WindowManager.LayoutParams params) {
         // Registering before the window is placed means events that arrive during the entry
         // animation are already handled.
-        AppRegistry.getInstance().getEventBus().register(StandbyWindowLayout.this);
+        AppRegistry.getInstance().getEventBus().register(this);
 
         layoutParams = params;
         post(new Runnable() {
@@ -533,7 +533,7 @@ public class StandbyWindowLayout extends RelativeLayout {
     final void dismiss() {
         // Unregistering first means no more events reach this view once removal starts; the
         // STANDBY active flag is cleared only if removal succeeds.
-        AppRegistry.getInstance().getEventBus().unregister(StandbyWindowLayout.this);
+        AppRegistry.getInstance().getEventBus().unregister(this);
 
         SystemUtils.removeView(this, new SystemUtils.ViewCallback() {
             @Override

@@ -75,8 +75,7 @@ public class RemoteMessageHandler {
                     String actionLower = action.toLowerCase();
                     // Only http and https links are handled; any other action returns false.
                     if (actionLower.startsWith("http://") || actionLower.startsWith("https://")) {
-                        Intent activityIntent = null;
-                        activityIntent = new Intent("ACTION_REMOTE_MESSAGE_OPEN_LINK", Uri.parse(action),
+                        Intent activityIntent = new Intent("ACTION_REMOTE_MESSAGE_OPEN_LINK", Uri.parse(action),
                                 context, WebViewActivity.class);
                         // CLEAR_TASK with NEW_TASK replaces any existing task of the activity.
                         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
