@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The floating button and the lock windows: issue 4's jobs. */
+/** The floating button and the lock windows. */
 @RunWith(RobolectricTestRunner.class)
 public class LockWindowsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The main screen and what it opens: issue 2's start and issue 3's jobs. */
+/** The app's start, the main screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -37,7 +37,7 @@ import java.security.Permission;
 import java.util.List;
 import java.util.Map;
 
-/** Push messages, tracking, crash reports, install referrer and remote config: issue 6's jobs. */
+/** Push messages, tracking, crash reports, install referrer and remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAndTrackingTest {
 

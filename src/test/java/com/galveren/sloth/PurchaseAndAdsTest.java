@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** The premium purchase through the billing client, and the ads: issue 5's jobs. */
+/** The premium purchase through the billing client, and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAndAdsTest {
 
