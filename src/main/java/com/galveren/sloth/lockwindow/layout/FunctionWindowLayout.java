@@ -442,10 +442,8 @@ public class FunctionWindowLayout extends RelativeLayout {
 
         touchAnimator = new AnimatorSet();
         touchAnimator.setDuration(TOUCH_EFFECT_DURATION);
-        touchAnimator.playTogether(ObjectAnimator.ofFloat(touchEffectView, "scaleX",
-                        new float[] {1}),
-                ObjectAnimator.ofFloat(touchEffectView, "scaleY",
-                        new float[] {1}));
+        touchAnimator.playTogether(ObjectAnimator.ofFloat(touchEffectView, "scaleX", 1),
+                ObjectAnimator.ofFloat(touchEffectView, "scaleY", 1));
 
         touchEffectView.setX(x);
         touchEffectView.setY(y);
@@ -485,10 +483,8 @@ public class FunctionWindowLayout extends RelativeLayout {
 
         touchAnimator = new AnimatorSet();
         touchAnimator.setDuration(TOUCH_EFFECT_DURATION);
-        touchAnimator.playTogether(ObjectAnimator.ofFloat(touchEffectView, "scaleX",
-                        new float[] {0.3f}),
-                ObjectAnimator.ofFloat(touchEffectView, "scaleY",
-                        new float[] {0.3f}));
+        touchAnimator.playTogether(ObjectAnimator.ofFloat(touchEffectView, "scaleX", 0.3f),
+                ObjectAnimator.ofFloat(touchEffectView, "scaleY", 0.3f));
         touchAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -650,19 +646,13 @@ public class FunctionWindowLayout extends RelativeLayout {
             // by 1.26, and shifts the back button and every layout right by menuOffset so the fan
             // opens beside the standby point.
             ArrayList<Animator> backAnimators = new ArrayList<>();
-            backAnimators.add(ObjectAnimator.ofFloat(backgroundView, "alpha",
-                    new float[] {1}));
-            backAnimators.add(ObjectAnimator.ofFloat(backButton, "alpha",
-                    new float[] {0, 1}));
-            backAnimators.add(ObjectAnimator.ofFloat(backButton, "translationX",
-                    new float[] {center.x + menuOffset}));
-            backAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleX",
-                    new float[] {1.26f}));
-            backAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleY",
-                    new float[] {1.26f}));
+            backAnimators.add(ObjectAnimator.ofFloat(backgroundView, "alpha", 1));
+            backAnimators.add(ObjectAnimator.ofFloat(backButton, "alpha", 0, 1));
+            backAnimators.add(ObjectAnimator.ofFloat(backButton, "translationX", center.x + menuOffset));
+            backAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleX", 1.26f));
+            backAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleY", 1.26f));
             for (LinearLayout layout : menuItemLayouts) {
-                backAnimators.add(ObjectAnimator.ofFloat(layout, "translationX",
-                        new float[] {center.x + menuOffset}));
+                backAnimators.add(ObjectAnimator.ofFloat(layout, "translationX", center.x + menuOffset));
             }
             AnimatorSet backAnimatorSet = new AnimatorSet();
             backAnimatorSet.setDuration(ANIMATION_BOUNCE_DURATION);
@@ -754,23 +744,16 @@ public class FunctionWindowLayout extends RelativeLayout {
 
         AnimatorSet moveOutAnimatorSet = new AnimatorSet();
         moveOutAnimatorSet.setDuration(ANIMATION_MOVE_DURATION);
-        moveOutAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX",
-                        new float[] {item.startX}),
-                ObjectAnimator.ofFloat(layout, "translationY",
-                        new float[] {item.startY}),
-                ObjectAnimator.ofFloat(layout, "alpha",
-                        new float[] {0, 1}),
-                ObjectAnimator.ofFloat(titleView, "alpha",
-                        new float[] {0, 0}));
+        moveOutAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX", item.startX),
+                ObjectAnimator.ofFloat(layout, "translationY", item.startY),
+                ObjectAnimator.ofFloat(layout, "alpha", 0, 1),
+                ObjectAnimator.ofFloat(titleView, "alpha", 0, 0));
 
         AnimatorSet moveInAnimatorSet = new AnimatorSet();
         moveInAnimatorSet.setDuration(ANIMATION_SETTLE_DURATION);
-        moveInAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX",
-                        new float[] {item.endX}),
-                ObjectAnimator.ofFloat(layout, "translationY",
-                        new float[] {item.endY}),
-                ObjectAnimator.ofFloat(titleView, "alpha",
-                        new float[] {1}));
+        moveInAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX", item.endX),
+                ObjectAnimator.ofFloat(layout, "translationY", item.endY),
+                ObjectAnimator.ofFloat(titleView, "alpha", 1));
 
         animatorSet.playSequentially(moveOutAnimatorSet, moveInAnimatorSet);
 
@@ -799,18 +782,14 @@ public class FunctionWindowLayout extends RelativeLayout {
             for (LinearLayout layout : menuItemLayouts) {
                 AnimatorSet hideAnimator = new AnimatorSet();
                 hideAnimator.setDuration(ANIMATION_RECOVER_DURATION);
-                hideAnimator.playTogether(ObjectAnimator.ofFloat(layout.findViewById(R.id.menu_item_text), "alpha",
-                        new float[] {0}));
+                hideAnimator.playTogether(ObjectAnimator.ofFloat(layout.findViewById(R.id.menu_item_text), "alpha", 0));
                 itemAnimators.add(hideAnimator);
 
                 AnimatorSet resetAnimatorSet = new AnimatorSet();
                 resetAnimatorSet.setDuration(ANIMATION_MOVE_DURATION);
-                resetAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX",
-                                new float[] {center.x + menuOffset}),
-                        ObjectAnimator.ofFloat(layout, "translationY",
-                                new float[] {center.y}),
-                        ObjectAnimator.ofFloat(layout, "alpha",
-                                new float[] {0}));
+                resetAnimatorSet.playTogether(ObjectAnimator.ofFloat(layout, "translationX", center.x + menuOffset),
+                        ObjectAnimator.ofFloat(layout, "translationY", center.y),
+                        ObjectAnimator.ofFloat(layout, "alpha", 0));
                 groupAnimators.add(resetAnimatorSet);
             }
 
@@ -821,19 +800,13 @@ public class FunctionWindowLayout extends RelativeLayout {
             groupsAnimatorSet.playTogether(groupAnimators);
 
             ArrayList<Animator> normalAnimators = new ArrayList<>();
-            normalAnimators.add(ObjectAnimator.ofFloat(backgroundView, "alpha",
-                    new float[] {0}));
-            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "alpha",
-                    new float[] {0}));
-            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "translationX",
-                    new float[] {center.x}));
-            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleX",
-                    new float[] {1}));
-            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleY",
-                    new float[] {1}));
+            normalAnimators.add(ObjectAnimator.ofFloat(backgroundView, "alpha", 0));
+            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "alpha", 0));
+            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "translationX", center.x));
+            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleX", 1));
+            normalAnimators.add(ObjectAnimator.ofFloat(backButton, "scaleY", 1));
             for (LinearLayout layout : menuItemLayouts) {
-                normalAnimators.add(ObjectAnimator.ofFloat(layout, "translationX",
-                        new float[] {center.x}));
+                normalAnimators.add(ObjectAnimator.ofFloat(layout, "translationX", center.x));
             }
             AnimatorSet normalAnimatorSet = new AnimatorSet();
             normalAnimatorSet.setDuration(ANIMATION_BOUNCE_DURATION);
@@ -949,8 +922,7 @@ public class FunctionWindowLayout extends RelativeLayout {
 
         AnimatorSet hideAnimatorSet = new AnimatorSet();
         hideAnimatorSet.setDuration(45);
-        hideAnimatorSet.playTogether(ObjectAnimator.ofFloat(lockButton, "alpha",
-                        new float[] {0}));
+        hideAnimatorSet.playTogether(ObjectAnimator.ofFloat(lockButton, "alpha", 0));
         hideAnimatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1000,8 +972,7 @@ public class FunctionWindowLayout extends RelativeLayout {
     private void showLockButton() {
         AnimatorSet showAnimatorSet = new AnimatorSet();
         showAnimatorSet.setDuration(45);
-        showAnimatorSet.playTogether(ObjectAnimator.ofFloat(lockButton, "alpha",
-                new float[] {1}));
+        showAnimatorSet.playTogether(ObjectAnimator.ofFloat(lockButton, "alpha", 1));
         showAnimatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
