@@ -19,11 +19,11 @@ public class MenuEvent {
     }
 
     /**
-     * info reaches the hit label only when p is true.
+     * info reaches the hit label only when purchased is true.
      */
-    public MenuEvent setPurchase(boolean p, String i) {
-        purchased = p;
-        info = i;
+    public MenuEvent setPurchase(boolean purchased, String info) {
+        this.purchased = purchased;
+        this.info = info;
         return this;
     }
 
